@@ -256,7 +256,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         // This is the same preferences store that go() reads LoginUserInfo from and writes
         // ProxyServerInfo to.
         var sharedPreferences: SharedPreferences? =
-            getContext()?.getSharedPreferences(null, Context.MODE_PRIVATE)
+            getContext()?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         if (sharedPreferences != null) {
             var planinfo = sharedPreferences!!.getString(
                 "PlanInfo",
@@ -465,13 +465,13 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         var deviceContextDirPath = deviceContext.getNoBackupFilesDir()
 
 
-        var loginuserinfo = VPNUserLogin.getCurrentLoginUserInfo()
+        var loginuserinfo = VPNUserLogin.currentLoginUserInfo
 
         // Fall back to the JSON saved under LoginUserInfo. Malformed JSON shows the login prompt
         // and returns before any file is written.
         if (loginuserinfo == null) {
             var sharedPreferences: SharedPreferences? =
-                getContext()?.getSharedPreferences(null, Context.MODE_PRIVATE)
+                getContext()?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
             var loginuserinfoStr = sharedPreferences?.getString(
                 "LoginUserInfo",
                 ""
@@ -494,7 +494,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
 
         var profile: NewProfile = NewProfile()
         var message = ""
-        var optionalserver: ProxyServerInfo? = loginuserinfo?.getOptionalServer()
+        var optionalserver: ProxyServerInfo? = loginuserinfo?.OptionalServer
         // Nothing is stored or written when there is no optional server.
         if (optionalserver == null) {
             getActivity()?.runOnUiThread(
@@ -508,36 +508,36 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
             profile.IV = Base64TransToC(loginuserinfo!!.IV)
             profile.password = loginuserinfo!!.userID;
 
-            profile.remotePort = optionalserver.getServerTCPPort()
-            profile.host = optionalserver.getServerIPV4()
+            profile.remotePort = optionalserver.ServerTCPPort
+            profile.host = optionalserver.ServerIPV4
 
         }
 
 
         // packetHead is set only when both the wrapper and its packet exist. packetErrorHead is
         // considered only in that case.
-        if (optionalserver.getPacketHead() != null && optionalserver.getPacketHead().packet != null) {
+        if (optionalserver.PacketHead != null && optionalserver.PacketHead.packet != null) {
             profile.packetHead =
-                Base64TransToC(optionalserver.getPacketHead().packet)
-            if (optionalserver.getPacketErrorHead() != null) {
+                Base64TransToC(optionalserver.PacketHead.packet)
+            if (optionalserver.PacketErrorHead != null) {
                 //login half optional server
                 profile.packetErrorHead =
-                    Base64TransToC(optionalserver.getPacketErrorHead())
+                    Base64TransToC(optionalserver.PacketErrorHead)
             }
         }
         // The return-head length is copied even when no packetHead was set.
-        profile.packetreturnHeadLen = optionalserver.getPacketreturnHeadLen()
+        profile.packetreturnHeadLen = optionalserver.PacketreturnHeadLen
 
 
         // The shake packet and its return length are set together or not at all.
-        if (optionalserver.getShakePacket() != null && optionalserver.getShakePacket().packet != null) {
-            profile.shakePacketHead = Base64TransToC(optionalserver.getShakePacket().packet)
+        if (optionalserver.ShakePacket != null && optionalserver.ShakePacket.packet != null) {
+            profile.shakePacketHead = Base64TransToC(optionalserver.ShakePacket.packet)
             profile.shakePacketreturnHeadLen =
-                optionalserver.getShakePacketreturnHeadLen()
+                optionalserver.ShakePacketreturnHeadLen
         }
 
         var sharedPreferences: SharedPreferences? =
-            getContext()?.getSharedPreferences(null, Context.MODE_PRIVATE)
+            getContext()?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         val ProxyServerIPV4 = sharedPreferences?.edit()?.putString(
             "ProxyServerInfo",
             profile.host

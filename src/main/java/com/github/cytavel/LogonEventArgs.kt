@@ -13,5 +13,5 @@ data class LogonEventArgs(
     @SerializedName("status")
     var status: Int,
     @SerializedName("LoginUserInfo")
-    var LoginUserInfo: LoginUserInfo?
+    var LoginUserInfo: LoginUserInfo? = null
 )

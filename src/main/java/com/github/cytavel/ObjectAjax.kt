@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName
  */
 data class ObjectAjax<T>(
     @SerializedName("Object")
-    var Object: T?,
+    var `object`: T?,
     @SerializedName("Message")
-    var Message: String?,
+    var message: String?,
     @SerializedName("Status")
-    var Status: Int
+    var status: Int
 )

@@ -9,7 +9,7 @@ data class PacketHead(
     @SerializedName("LengthPoint")
     var LengthPoint: Int,
     @SerializedName("Packet")
-    var Packet: String,
+    var packet: String,
     @SerializedName("ReturnPacket")
     var ReturnPacket: String
 ) {

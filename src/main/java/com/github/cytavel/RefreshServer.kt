@@ -47,13 +47,13 @@ class RefreshServer {
                 if (TaskCount == FinishTaskCount) {
                     TaskFinished = true;
                     if (it.status == -4) {
-                        loginComplete?.invoke(it.`object`)
+                        loginComplete?.invoke(it.`object`!!)
                     } else {
-                        loginComplete?.invoke(it.`object`)
+                        loginComplete?.invoke(it.`object`!!)
                     }
                 } else if (it.status != -4) {
                     TaskFinished = true;
-                    loginComplete?.invoke(it.`object`)
+                    loginComplete?.invoke(it.`object`!!)
                 }
             }
         }

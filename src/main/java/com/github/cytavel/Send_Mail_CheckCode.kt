@@ -97,6 +97,7 @@ class Send_Mail_CheckCode {
         }
 
 
+        TaskCount = Config!!.loginUrl.size
         thread {
 
             for (url in Config!!.loginUrl) {
@@ -169,7 +170,7 @@ class Send_Mail_CheckCode {
                 download(UserID, language, deviceid, devicename, url)
             }
 
-            download(UserID, language, deviceid, devicename, url)
+            ""
 
         }.await()
 

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 
 data class ShakePacket(@SerializedName(value="Confuse") var Confuse:Confuse,
                        @SerializedName(value="LengthPoint") var LengthPoint:Int,
-                       @SerializedName(value="Packet") var Packet:String,
+                       @SerializedName(value="Packet") var packet:String,
                        @SerializedName(value="ReturnPacket") var ReturnPacket:String,
                        )
 {

@@ -24,7 +24,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
 class VPNConfigService : Service() {
-    var UIContent: Activity? = null
     private var mStartId = 0
 
     override fun onCreate() {
@@ -616,6 +615,7 @@ class VPNConfigService : Service() {
     override fun onStart(intent: Intent?, startid: Int) {
     }
     companion object{
+        var UIContent: Activity? = null
         var stopUpdate = false
         private var currentConfig: ConfigVersion? = null
         private val mutex = ReentrantLock()

@@ -34,7 +34,7 @@ class VPNUserLogin {
 
     //声明全局 登录结果
     companion object {
-        var CurrentLoginUserInfo: LoginUserInfo? = null
+        var currentLoginUserInfo: LoginUserInfo? = null
     }
 
     private var FinishTaskCount = 0
@@ -48,15 +48,15 @@ class VPNUserLogin {
             if (TaskCount == FinishTaskCount) {
                 TaskFinished = true
                 if (it.status == -4) {
-                    loginComplete?.invoke(it.`object`)
+                    loginComplete?.invoke(it.`object`!!)
                 } else {
-                    loginComplete?.invoke(it.`object`)
+                    loginComplete?.invoke(it.`object`!!)
 
                 }
             } else {
                 if (it.status != -4) {
                     TaskFinished = true
-                    loginComplete?.invoke(it.`object`)
+                    loginComplete?.invoke(it.`object`!!)
                 }
             }
         }

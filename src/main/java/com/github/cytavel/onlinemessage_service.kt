@@ -9,12 +9,14 @@ import java.net.URL
 
 class onlinemessage_service{
     companion object{
+       // where pull asks for messages; a run may point it at another server
+       var messageUrl = "https://www.service.example/api/message.aspx?userid="
        fun pull( deviceid:String):String{
             val buffer = StringBuffer()
             var inputStream: InputStream? = null
             var reader: BufferedReader? = null
             var isr: InputStreamReader? = null
-            val url = "https://www.service.example/api/message.aspx?userid=" + deviceid
+            val url = messageUrl + deviceid
             val httpConnection = URL(url).openConnection() as HttpURLConnection
             httpConnection.setRequestProperty("User-Agent",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36")

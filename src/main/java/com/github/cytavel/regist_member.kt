@@ -47,10 +47,10 @@ class regist_member : AppCompatActivity() {
                 val tokenId = MainActivity.appSign
                 sm.Regist(emailaddress,pwd,"GiftCode",verName,"",tokenId) { _pc ->
 
-                    val enable = _pc.getObject()
-                    if (enable) {
+                    val enable = _pc.`object`
+                    if (enable == true) {
 
-                        val sp = getSharedPreferences(null, Context.MODE_PRIVATE)
+                        val sp = getSharedPreferences(null as String?, Context.MODE_PRIVATE)
                         val editor = sp?.edit()
                         editor?.putString("Login_UserID", txtemailaddress.text.toString())
                         editor?.putString("Login_Password", txtpassword.text.toString())

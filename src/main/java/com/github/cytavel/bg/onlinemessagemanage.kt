@@ -16,21 +16,26 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.github.cytavel.R
 import com.github.cytavel.displaynotifymsg
+import com.github.cytavel.onlineMessage
+import com.github.cytavel.onlinemessage_service
 import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
+import kotlin.concurrent.thread
 import kotlin.math.floor
 
 class onlinemessagemanage : Service() {
 
     private var isServiceStarted = false
     private var wakeLock: PowerManager.WakeLock? = null
+    @Volatile
     private var bStop = false
     private var showGroup : Boolean = true
     var notifyId =  currentTimeMillis()
@@ -243,6 +248,10 @@ class onlinemessagemanage : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
         super.onStartCommand(intent, flags, startId)
+        if (!isServiceStarted) {
+            isServiceStarted = true
+            thread { pullMessages() }
+        }
 
         // START_NOT_STICKY stops the system from recreating the service after it is killed, unless
         // start intents are still pending.
@@ -250,6 +259,22 @@ class onlinemessagemanage : Service() {
 
     }
 
+
+    // pulls this device's messages and shows each one, then waits ten minutes, until the service is destroyed
+    private fun pullMessages() {
+        val deviceid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: ""
+        val notifyManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        while (!bStop) {
+            onlineMessage.fromJsonArray(onlinemessage_service.pull(deviceid))?.forEach {
+                showNotification(this, notifyId++, it.MsgContentTitle, it.MsgContent, it.MsgContentImg,
+                    it.MsgContentUrl, it.MsgType, notificationChannel, notifyManager)
+            }
+            for (i in 0 until 600) {
+                if (bStop) break
+                Thread.sleep(1000)
+            }
+        }
+    }
 
     override fun onDestroy() {
         bStop = true

@@ -1,0 +1,24 @@
+package com.github.cytavel
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+
+class howto : AppCompatActivity() {
+    lateinit var toolbar: Toolbar
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_howto)
+        toolbar = findViewById(R.id.toolbar)
+        toolbar.title = getString(R.string.how_to)
+        setSupportActionBar(toolbar)
+        supportActionBar?.apply {
+            setDisplayHomeAsUpEnabled(true)
+            try {
+                setHomeAsUpIndicator(R.drawable.back)
+            } catch (e: Exception) {
+            }
+        }
+    }
+}

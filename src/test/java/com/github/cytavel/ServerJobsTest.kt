@@ -1,0 +1,129 @@
+package com.github.cytavel
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Looper
+import android.widget.TextView
+import com.github.cytavel.bg.onlinemessagemanage
+import com.github.cytavel.stubs.ApiServer
+import java.io.File
+import java.net.URL
+import java.security.KeyPairGenerator
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// J7 config, J13 online messages, J14 ad-failure report, J17 apk download, and the reset mail's task count
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private lateinit var server: ApiServer
+    private lateinit var activity: Activity
+
+    @Before
+    fun setUp() {
+        server = ApiServer.start()
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        server.pointApp(activity)
+        VPNConfigService.activeWebUrl = ""
+    }
+
+    @After
+    fun tearDown() {
+        VPNConfigService.stopUpdate = true
+        server.stop()
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(done())
+    }
+
+    private fun savedTicket() =
+        ConfigVersion.fromJson(activity.getSharedPreferences("", Context.MODE_PRIVATE).getString("VPNConfig", ""))?.configTimeTicket
+
+    @Test
+    fun newerSignedConfigReplacesTheCurrentOne() {
+        server.config.addProperty("ConfigTimeTicket", "200")
+        Robolectric.buildService(VPNConfigService::class.java).create().startCommand(0, 1)
+        waitFor { savedTicket() == "200" }
+        assertEquals("127.0.0.1", VPNConfigService.activeWebUrl)
+        assertEquals("127.0.0.1", activity.getSharedPreferences("", Context.MODE_PRIVATE).getString("ActiveWebUrl", ""))
+        assertEquals("200", VPNConfigService().GetCurrentConfig("")!!.configTimeTicket)
+    }
+
+    @Test
+    fun badSignatureIsTakenWithoutTheHostAndOlderConfigChangesNothing() {
+        val key = server.signKey
+        server.config.addProperty("ConfigTimeTicket", "200")
+        server.signKey = KeyPairGenerator.getInstance("RSA").genKeyPair().private
+        VPNConfigService().download(server.configUrl)
+        assertEquals("200", savedTicket())
+        assertEquals("", VPNConfigService.activeWebUrl)
+
+        server.config.addProperty("ConfigTimeTicket", "150")
+        server.signKey = key
+        VPNConfigService().download(server.configUrl)
+        assertEquals("200", savedTicket())
+        assertEquals("", VPNConfigService.activeWebUrl)
+    }
+
+    @Test
+    fun onlineMessagesBecomeNotificationsThatOpenTheirText() {
+        val service = Robolectric.buildService(onlinemessagemanage::class.java).create().startCommand(0, 1)
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        fun shown() = notifications.allNotifications.filter { !it.extras.getCharSequence(Notification.EXTRA_TEXT).isNullOrEmpty() }
+        waitFor { shown().size == 2 }
+        for (n in shown()) {
+            val screen = Robolectric.buildActivity(displaynotifymsg::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
+            assertEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(), screen.findViewById<TextView>(R.id.notifymsgtitle).text.toString())
+            assertEquals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), screen.findViewById<TextView>(R.id.notifymsgcontent).text.toString())
+        }
+        service.destroy()
+    }
+
+    @Test
+    fun lastAdLoadFailureReachesTheDebugServer() {
+        AppOpenManager(RuntimeEnvironment.getApplication() as App).fetchAd()
+        waitFor { server.adReports.isNotEmpty() }
+        Thread.sleep(200)
+        assertEquals(1, server.adReports.size)
+        assertTrue(server.adReports[0].contains("YOUR_NORMAL_AD_UNIT_ID"))
+    }
+
+    @Test
+    fun storeApkSavesTheServersFile() {
+        val screen = Robolectric.buildActivity(shareappinstallapk::class.java).setup().get()
+        val link = server.httpUrl + "/download/dawnvpn.apk"
+        assertEquals("SAVED", screen.storeAPK(link))
+        assertArrayEquals(URL(link).readBytes(), File(screen.externalCacheDir, "dawnvpn.apk").readBytes())
+    }
+
+    @Test
+    fun resetMailGoesOncePerAddressAndFailingAddressesStillAnswer() {
+        var answer: ObjectAjax<Boolean>? = null
+        Send_Mail_CheckCode().SendMail("alice@example.com", "en") { answer = it }
+        waitFor { answer != null }
+        Thread.sleep(300)
+        assertEquals(listOf("alice@example.com"), server.mails)
+
+        server.pointApp(activity, "udp://127.0.0.1:9")
+        answer = null
+        Send_Mail_CheckCode().SendMail("alice@example.com", "en") { answer = it }
+        waitFor { answer != null }
+        assertEquals(-4, answer!!.status)
+    }
+}
