@@ -255,6 +255,7 @@ class RefreshServer {
 
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36")
             urlConnection.requestMethod = "POST"
+            urlConnection.doOutput = true
             urlConnection.setRequestProperty("charset", "utf-8");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
             var param = "UserID=" + URLEncoder.encode(UserID)

@@ -310,6 +310,7 @@ class Send_Mail_CheckCode {
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
                 )
                 connection.setRequestMethod("POST")
+                connection.setDoOutput(true)
                 connection.setRequestProperty("charset", "utf-8")
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 

@@ -390,6 +390,7 @@ class VPNUserLogin {
                         "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
                     connection.setRequestProperty("User-Agent", user_agent)
                     connection.requestMethod = "POST"
+                    connection.doOutput = true
                     connection.setRequestProperty("charset", "utf-8")
                     connection.setRequestProperty(
                         "Content-Type",

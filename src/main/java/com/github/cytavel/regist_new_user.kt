@@ -328,6 +328,7 @@ class regist_new_user {
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36"
             )
             conn.setRequestMethod("POST")
+            conn.setDoOutput(true)
             conn.setRequestProperty("charset", "utf-8")
             conn.setRequestProperty(
                 "Content-Type",

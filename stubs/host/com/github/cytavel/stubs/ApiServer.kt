@@ -129,10 +129,10 @@ class ApiServer private constructor(httpPort: Int, tcpPort: Int, udpPort: Int) {
                 if (n < 0) break
                 text.append(String(buf, 0, n, Charsets.UTF_8))
                 json = runCatching {
-                    JsonParser.parseString(String(Base64.getUrlDecoder().decode(text.substringAfter("data:").trim()))).asJsonObject
+                    JsonParser.parseString(String(Base64.getUrlDecoder().decode(text.toString().substringAfter("data:").trim()))).asJsonObject
                 }.getOrNull()
             }
-            val name = text.substringBefore("\r\n")
+            val name = text.toString().substringBefore("\r\n")
             val form = json?.entrySet()?.associate { it.key to it.value.asString }?.toMutableMap() ?: return
             if (name == "adlin" || name == "reser") {
                 form["Password"]?.let { form["Password"] = URLDecoder.decode(it, "UTF-8") }

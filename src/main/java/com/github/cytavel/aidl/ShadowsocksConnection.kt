@@ -57,9 +57,10 @@ class ShadowsocksConnection(private val handler: Handler = Handler(Looper.getMai
         callback = null
     }
 
-    override fun onServiceConnected(name: ComponentName?, binder: IBinder) {
+    // The binder is null only where a host binds to nothing (Robolectric without the service).
+    override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+        val service = (binder ?: return) as IShadowsocksService
         this.binder = binder
-        val service = binder as IShadowsocksService
         this.service = service
         if (listenForDeath) binder.linkToDeath(this, 0)
         service.registerCallback(serviceCallback)
