@@ -131,7 +131,7 @@ class Send_Mail_CheckCode {
             if (TaskCount == FinishTaskCount)  // all complete
             {
                 TaskFinished = true
-                if (it.status == -4) SendComplete?.let { it1 ->
+                SendComplete?.let { it1 ->
                     it1(ObjectAjax(  it.`object`,it.message, it.status))
                 }
 
