@@ -20,16 +20,7 @@ class LogonMemberShip : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_logon_membership)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.Login)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.Login))
         val txtemail = findViewById<TextView>(R.id.txtemailaddress)
         val txtpassword = findViewById<TextView>(R.id.txtpassword)
         val txterror = findViewById<TextView>(R.id.txtlogin_error)

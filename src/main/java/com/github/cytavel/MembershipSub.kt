@@ -14,16 +14,7 @@ class MembershipSub : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_membership_sub)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.membership)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.membership))
         val info = VPNUserLogin.currentLoginUserInfo ?: LoginUserInfo.fromJson(
             getSharedPreferences(null as String?, Context.MODE_PRIVATE).getString("LoginUserInfo", ""))
         findViewById<TextView>(R.id.txtexpiredate).text =

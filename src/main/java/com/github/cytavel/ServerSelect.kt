@@ -20,16 +20,7 @@ class ServerSelect : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_server_select)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.select_server)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.select_server))
         val list = findViewById<ListView>(R.id.serverlist)
         val txtstatus = findViewById<TextView>(R.id.txtserver_status)
         txtstatus.text = getString(R.string.Server_Loading)

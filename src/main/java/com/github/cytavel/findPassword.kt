@@ -16,16 +16,7 @@ class findPassword : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_find_password)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.Find_Password)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.Find_Password))
         val txtemail = findViewById<TextView>(R.id.txtemailaddress)
         val txtresult = findViewById<TextView>(R.id.txtfindpassword_result)
         findViewById<Button>(R.id.btsendmail).setOnClickListener {

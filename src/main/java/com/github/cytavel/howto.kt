@@ -10,15 +10,6 @@ class howto : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_howto)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.how_to)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.how_to))
     }
 }

@@ -15,16 +15,7 @@ class network_check_tools : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_network_check_tools)
-        toolbar = findViewById(R.id.toolbar)
-        toolbar.title = getString(R.string.Network_Check)
-        setSupportActionBar(toolbar)
-        supportActionBar?.apply {
-            setDisplayHomeAsUpEnabled(true)
-            try {
-                setHomeAsUpIndicator(R.drawable.back)
-            } catch (e: Exception) {
-            }
-        }
+        toolbar = setUpToolbar(getString(R.string.Network_Check))
         val txtresult = findViewById<TextView>(R.id.txtcheckresult)
         val urls = VPNConfigService().GetCurrentConfig(MainActivity.appSign)?.loginUrl ?: emptyArray()
         val results = Array(urls.size) { urls[it] + ": " + getString(R.string.Network_Checking) }
