@@ -28,6 +28,6 @@ class StartApp {
         println("plan:    ${text(R.id.PlanInfo)}")
         println("links:   ${text(R.id.serverselect)} | ${text(R.id.btMembershipSub)} | ${text(R.id.exhancemidelabel)} | ${text(R.id.textView5)}")
         println("drawer:  " + (0 until drawer.adapter.count).joinToString(" | ") { drawer.adapter.getItem(it).toString() })
-        println("started: " + generateSequence { shadowOf(activity).nextStartedService }.joinToString { it.component?.shortClassName ?: it.action!! })
+        println("services: " + generateSequence { shadowOf(activity).nextStartedService }.joinToString { it.component?.shortClassName ?: it.action!! })
     }
 }
