@@ -23,6 +23,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Runs the main looper until done() holds, for at most ten seconds; the server answers on its own threads. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10000
+    while (!done() && System.currentTimeMillis() < end) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue(done())
+}
+
 // J7 config, J13 online messages, J14 ad-failure report, J17 apk download, and the reset mail's task count
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
@@ -41,15 +51,6 @@ class ServerJobsTest {
     fun tearDown() {
         VPNConfigService.stopUpdate = true
         server.stop()
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(done())
     }
 
     private fun savedTicket() =
