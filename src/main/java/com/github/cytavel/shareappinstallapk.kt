@@ -24,6 +24,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class shareappinstallapk : AppCompatActivity() {
+    companion object{
+        // where the download button fetches the app; a run may point it at another server
+        var downloadUrl = "https://www.downloads.example/download/dawnvpn.apk"
+    }
     var toolbar:  androidx.appcompat.widget.Toolbar?=null
     var   downloadbar : ProgressBar? =null
     var   informsg : TextView? =null
@@ -82,7 +86,7 @@ class shareappinstallapk : AppCompatActivity() {
             InDownloadapk = true
             GlobalScope.launch(Dispatchers.Default)  {
                 try{
-                    storeAPK("https://www.downloads.example/download/dawnvpn.apk")
+                    storeAPK(downloadUrl)
                 }
                 catch (e:Exception)
                 {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,8 +27,16 @@ class ScreensTest {
         MainActivity.checkFirstServer = "127.0.0.1:80 ok"
         val support = open(supportactivity::class.java)
         assertEquals("127.0.0.1:80 ok", support.text(R.id.txtsupportserver1))
-        support.click(R.id.telec)
-        assertEquals("https://t.me/example_channel", support.next().data.toString())
+        val links = mapOf(R.id.twitterc to "https://twitter.com/example_support", R.id.telec to "https://t.me/example_channel",
+            R.id.youtuc to "https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID",
+            R.id.GoogleAddress to "https://play.google.com/store/apps/details?id=com.example.app",
+            R.id.tinystonseweb to "https://www.vendor.example/download.aspx?target=Android")
+        for ((id, address) in links) {
+            assertTrue(support.text(id).isNotBlank())
+            support.click(id)
+            assertEquals(address, support.next().data.toString())
+        }
+        assertTrue(support.text(R.id.midservice).isNotBlank())
 
         // this build is not signed with the release key: the dialog says so
         support.click(R.id.appupdate)
@@ -57,7 +66,7 @@ class ScreensTest {
 
         VPNConfigService.activeWebUrl = "127.0.0.1:8080"
         val about = open(PrivatepolicyActivity::class.java)
-        assertEquals(app.getString(R.string.currentversion) + "1.0", about.text(R.id.textView16))
+        assertEquals("Version: 1.0", about.text(R.id.textView16))
         about.click(R.id.textView17)
         assertEquals("http://127.0.0.1:8080", about.next().data.toString())
     }

@@ -4,7 +4,10 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.github.cytavel.bg.onlinemessagemanage
 import com.github.cytavel.stubs.ApiServer
@@ -33,7 +36,7 @@ fun waitFor(done: () -> Boolean) {
     assertTrue(done())
 }
 
-// J7 config, J13 online messages, J14 ad-failure report, J17 apk download, and the reset mail's task count
+// J7 config, J13 online messages, J14 ad-failure report, J17 apk download and share, and the reset mail's task count
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     private lateinit var server: ApiServer
@@ -106,11 +109,21 @@ class ServerJobsTest {
     }
 
     @Test
-    fun storeApkSavesTheServersFile() {
+    fun downloadButtonSavesTheServersFileAndShareHandsItOn() {
         val screen = Robolectric.buildActivity(shareappinstallapk::class.java).setup().get()
-        val link = server.httpUrl + "/download/dawnvpn.apk"
-        assertEquals("SAVED", screen.storeAPK(link))
-        assertArrayEquals(URL(link).readBytes(), File(screen.externalCacheDir, "dawnvpn.apk").readBytes())
+        val saved = File(screen.externalCacheDir, "dawnvpn.apk")
+        screen.findViewById<View>(R.id.bt_downloadfile).performClick()
+        waitFor { saved.exists() && !screen.InDownloadapk }
+        assertArrayEquals(URL(shareappinstallapk.downloadUrl).readBytes(), saved.readBytes())
+        assertEquals(screen.getString(R.string.file_downloaded), screen.findViewById<TextView>(R.id.informsg).text.toString())
+
+        screen.findViewById<View>(R.id.bt_share_file).performClick()
+        val chooser = shadowOf(screen).nextStartedActivity // the latest: the one with the file
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.github.cytavel.fileprovider", "${uri.scheme}://${uri.authority}")
+        assertArrayEquals(saved.readBytes(), screen.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
     }
 
     @Test

@@ -70,7 +70,9 @@ class ToolsAndStorageTest {
         a.id = dao.create(a)
         val b = Profile().apply { name = "b"; userOrder = dao.nextOrder()!! }
         b.id = dao.create(b)
-        assertTrue(context.getDatabasePath("profile.db").exists())
+        // the rows sit in profile.db itself, the file ConfigBackupHelper backs up, not in a -wal file
+        assertTrue(context.getDatabasePath("profile.db").length() > 4096)
+        assertFalse(context.getDatabasePath("profile.db-wal").exists())
         assertEquals(6L, b.userOrder)
         assertNull(dao.get(b.id)!!.udpFallback)
         assertEquals(7L, dao.get(a.id)!!.udpFallback)

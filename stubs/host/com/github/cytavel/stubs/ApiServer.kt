@@ -14,6 +14,7 @@ import android.app.Activity
 import android.content.Context
 import com.github.cytavel.VPNConfigService
 import com.github.cytavel.onlinemessage_service
+import com.github.cytavel.shareappinstallapk
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -96,6 +97,7 @@ class ApiServer private constructor(httpPort: Int, tcpPort: Int, udpPort: Int) {
         VPNConfigService.UIContent = activity
         VPNConfigService::class.java.getDeclaredField("currentConfig").apply { isAccessible = true }.set(null, null)
         onlinemessage_service.messageUrl = "$httpUrl/api/message.aspx?userid="
+        shareappinstallapk.downloadUrl = "$httpUrl/download/dawnvpn.apk"
     }
 
     fun stop() {

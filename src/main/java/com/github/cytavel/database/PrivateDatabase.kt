@@ -15,6 +15,7 @@ abstract class PrivateDatabase : RoomDatabase() {
         fun open(context: Context): PrivateDatabase =
             Room.databaseBuilder(context.applicationContext, PrivateDatabase::class.java, DB_NAME)
                 .allowMainThreadQueries()
+                .setJournalMode(RoomDatabase.JournalMode.TRUNCATE)
                 .build()
     }
 

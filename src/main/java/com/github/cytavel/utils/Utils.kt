@@ -6,7 +6,8 @@ import android.content.Intent
 import android.util.Base64
 
 /**
- * Base64 text as hex, two characters a byte; empty or invalid text gives "".
+ * Base64 text as hex, two characters a byte; characters outside the alphabet are skipped, and
+ * empty text, or text whose last group is a single character, gives "".
  */
 fun Base64TransToC(text: String?): String = try {
     Base64.decode(text ?: "", Base64.DEFAULT).joinToString("") { "%02X".format(it) }
