@@ -39,6 +39,8 @@ class App : Application() {
                     val sendPacket = DatagramPacket(sendData, sendData.size, InetAddress.getByName(currentConfig.debugServer), currentConfig.debugServerPort)
                     socket.send(sendPacket)
                 } catch (e: IOException) {
+                } finally {
+                    socket?.close()
                 }
             }
         }

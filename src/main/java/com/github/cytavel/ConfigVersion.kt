@@ -139,7 +139,7 @@ data class ConfigVersion (
     @SerializedName("ServiceEmail")
     var serviceEmail: String,
 
-    @SerializedName("v")
+    @SerializedName("ServiceTeleGroup")
     var serviceTeleGroup: String,
 
     @SerializedName("ServiceTeleChannel")

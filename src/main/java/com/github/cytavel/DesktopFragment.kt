@@ -265,9 +265,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
 
             if (planinfo != null) {
                 val tvPlanInfo: TextView = view.findViewById(R.id.PlanInfo) as TextView
-                // Any stored PlanInfo only gates this line. The label always shows the
-                // anonymous-user text.
-                tvPlanInfo.setText(getString(R.string.anonymouse_user))
+                tvPlanInfo.setText(planinfo)
 
             }
         }
@@ -449,7 +447,15 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         MainActivity.mAdView = view.findViewById(R.id.adView);
     }
 
+    override fun onDestroyView() {
+        // onCreateView posts the chain again for the next view
+        AutoLogonhandler.removeCallbacks(logincounter)
+        handler1.removeCallbacks(logincounter)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
+        connection.disconnect(requireContext())
         super.onDestroy()
     }
 
@@ -493,7 +499,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
 
 
         var profile: NewProfile = NewProfile()
-        var message = ""
+        var message = getString(if (loginuserinfo == null) R.string.LoginFirst else R.string.service_no_profile)
         var optionalserver: ProxyServerInfo? = loginuserinfo?.OptionalServer
         // Nothing is stored or written when there is no optional server.
         if (optionalserver == null) {

@@ -30,9 +30,11 @@ class VPNConfigService : Service() {
         super.onCreate()
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        intent.extras
-        loadconfig()
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        intent?.extras
+        // one update loop per service: a later start only takes the new start id
+        if (mStartId == 0) loadconfig()
+        mStartId = startId
         Log.d(TAG, "onNotSurceStart")
         return super.onStartCommand(intent, flags, startId)
     }
@@ -220,7 +222,6 @@ class VPNConfigService : Service() {
                 currentConfig?.configUrl = defaultconfigUrladdress
             }
         }
-        mutex.unlock()
         if(currentConfig!!.debugServerPort == 0) currentConfig!!.debugServerPort = 8225;
         if(currentConfig!!.debugServer.isNullOrEmpty())currentConfig!!.debugServer = "debug.site-d.example"
         if(currentConfig!!.serviceEmail.isNullOrEmpty())currentConfig!!.serviceEmail = "support@mail.example";
@@ -228,6 +229,7 @@ class VPNConfigService : Service() {
         if(currentConfig!!.serviceTeleGroup.isNullOrEmpty())currentConfig!!.serviceTeleGroup = "https://t.me/example_group"
         if(currentConfig!!.serviceTwitter.isNullOrEmpty())currentConfig!!.serviceTwitter = "https://twitter.com/example_account"
         if(currentConfig!!.serviceYoutubeChannel.isNullOrEmpty())currentConfig!!.serviceYoutubeChannel = "https://www.youtube.com/channel/example_channel"
+        mutex.unlock()
         return currentConfig
     }
 
@@ -373,7 +375,7 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return ""
+            return str_sd64
         }else if(url.startsWith("https://master.dl.sourceforge.net")){
             var b64: ByteArray
             var str_sd64 = ""
@@ -534,35 +536,7 @@ class VPNConfigService : Service() {
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
-                    // an unsigned config is still taken when it is newer, but the active host is kept
-                    try {
-                        val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
-                        mutex.lock()
-                        val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                        val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                        if (expertTiket > currentTiket) {
-                            currentConfig = configVersion
-                            try {
-                                val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
-                                var editor: SharedPreferences.Editor?=null
-                                if(preferences != null){
-                                    editor = preferences.edit()
-                                }
-                                editor?.putString("VPNConfig",systemInfoConfig.content)
-                                editor?.commit()
-                            }catch (exp:Exception){
-
-                            }
-                        }
-                    }catch (exp:Exception){
-                        return ""
-                    }finally {
-                        try {
-                            mutex.unlock()
-                        }catch (exp:Exception){
-                        }
-                    }
-                    return str_sd64
+                    return ""
                 }
                 try {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)

@@ -63,6 +63,7 @@ class VpnRequestActivity : AppCompatActivity() {
         GlobalScope.launch(Dispatchers.Main) {
             Toast.makeText(this@VpnRequestActivity, com.github.cytavel.core.R.string.vpn_permission_denied, Toast.LENGTH_LONG).show()
         }
+        finish()
     }
 
     private var receiver: BroadcastReceiver? = null

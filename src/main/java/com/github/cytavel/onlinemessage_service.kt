@@ -1,7 +1,6 @@
 package com.github.cytavel
 
 import java.io.BufferedReader
-import java.io.DataOutputStream
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -26,9 +25,6 @@ class onlinemessage_service{
             httpConnection.connectTimeout = 2000
 
             try {
-                httpConnection.doOutput = true
-                val wr = DataOutputStream(httpConnection.outputStream)
-                wr.flush()
                 if (httpConnection.responseCode == 200) {
                     inputStream = httpConnection.inputStream
                     isr = InputStreamReader(inputStream)

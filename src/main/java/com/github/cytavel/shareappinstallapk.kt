@@ -111,12 +111,6 @@ class shareappinstallapk : AppCompatActivity() {
                     }
                     return@setOnClickListener
                 }
-                val intent = Intent()
-
-                intent.setAction(Intent.ACTION_SEND)
-                intent.setType("image/*")
-                startActivity(Intent.createChooser(intent, getString(R.string.share_apk_to)))
-
                 if(dest.exists())
                 {
                     val uri: Uri =  FileProvider.getUriForFile(
@@ -170,10 +164,12 @@ class shareappinstallapk : AppCompatActivity() {
         StrictMode.setThreadPolicy(policy);
         // Open a connection
         var dest = File(getExternalCacheDir(),"dawnvpn.apk")
+        // written aside and moved to dest once whole, so share never finds a part of the file
+        var part = File(getExternalCacheDir(),"dawnvpn.apk.part")
         val url = URL(link)
         var filesize : Int = 0;
         url.openStream().use { input ->
-            FileOutputStream(dest).use { output ->
+            FileOutputStream(part).use { output ->
                 val data = ByteArray(1024)
                 var count: Int
                 downloadbar?.max=100;
@@ -203,6 +199,7 @@ class shareappinstallapk : AppCompatActivity() {
                 }
                 output.flush()
                 output.close()
+                part.renameTo(dest)
                 ApkFile = dest.absolutePath
                 GlobalScope.launch(Dispatchers.Main.immediate) {
                     downloadbar?.setProgress(100)

@@ -68,7 +68,8 @@ class ConnectTest {
     fun connectImageConnectsAndDisconnects() {
         saveLoginUserInfo(app, LOGIN_WITH_SERVER)
         val host = ServiceHost()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         val status = main.findViewById<TextView>(R.id.networkstatus)
         assertEquals(app.getString(R.string.connectpressstr), status.text)
 
@@ -86,6 +87,13 @@ class ConnectTest {
         assertEquals(app.getString(R.string.connectpressstr), status.text)
         assertFalse(tun.descriptor.fileDescriptor.valid())
         assertTrue(shadowOf(host.controller.get()).isStoppedBySelf)
+
+        // leaving the screen unbinds it and ends its repeating task
+        val desktop = main.supportFragmentManager.fragments.filterIsInstance<DesktopFragment>().single()
+        val chain = DesktopFragment::class.java.getDeclaredField("logincounter").apply { isAccessible = true }.get(desktop) as Runnable
+        screen.destroy()
+        assertTrue(shadowOf(app).boundServiceConnections.isEmpty())
+        assertFalse(DesktopFragment.AutoLogonhandler.hasCallbacks(chain))
     }
 
     @Test

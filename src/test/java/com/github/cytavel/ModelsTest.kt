@@ -30,9 +30,11 @@ class ModelsTest {
         assertEquals(proxy.ShakePacket, ShakePacket.fromJson(proxy.ShakePacket.toJson()))
         assertEquals(proxy.PacketHead.Confuse, Confuse.fromJson(proxy.PacketHead.Confuse.toJson()))
 
-        val config = ConfigVersion.fromJson("""{"ConfigTimeTicket":"7","LoginUrl":["http://127.0.0.1:1"],"DebugServerPort":9}""")!!
+        val config = ConfigVersion.fromJson("""{"ConfigTimeTicket":"7","LoginUrl":["http://127.0.0.1:1"],"DebugServerPort":9,"ServiceTeleGroup":"g"}""")!!
         assertEquals("7", config.configTimeTicket)
+        assertEquals("g", config.serviceTeleGroup)
         assertEquals("http://127.0.0.1:1", ConfigVersion.fromJson(config.toJson())!!.loginUrl[0])
+        assertEquals("g", ConfigVersion.fromJson(config.toJson())!!.serviceTeleGroup)
 
         val messages = onlineMessage.fromJsonArray("""[{"MsgID":"1","MsgContentTitle":"T","MsgType":10}]""")!!
         assertEquals(onlineMessage.fromJson(messages[0].toJson()), messages[0])

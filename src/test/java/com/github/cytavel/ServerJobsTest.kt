@@ -2,6 +2,7 @@ package com.github.cytavel
 
 import android.app.Activity
 import android.app.Notification
+import android.app.Service
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -12,11 +13,15 @@ import android.widget.TextView
 import com.github.cytavel.bg.onlinemessagemanage
 import com.github.cytavel.stubs.ApiServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import java.security.KeyPairGenerator
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 /** Runs the main looper until done() holds, for at most ten seconds; the server answers on its own threads. */
 fun waitFor(done: () -> Boolean) {
@@ -62,26 +68,30 @@ class ServerJobsTest {
     @Test
     fun newerSignedConfigReplacesTheCurrentOne() {
         server.config.addProperty("ConfigTimeTicket", "200")
-        Robolectric.buildService(VPNConfigService::class.java).create().startCommand(0, 1)
+        val service = Robolectric.buildService(VPNConfigService::class.java).create().startCommand(0, 1).get()
         waitFor { savedTicket() == "200" }
+        // a restart of the sticky service brings no intent
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 2))
         assertEquals("127.0.0.1", VPNConfigService.activeWebUrl)
         assertEquals("127.0.0.1", activity.getSharedPreferences("", Context.MODE_PRIVATE).getString("ActiveWebUrl", ""))
         assertEquals("200", VPNConfigService().GetCurrentConfig("")!!.configTimeTicket)
     }
 
     @Test
-    fun badSignatureIsTakenWithoutTheHostAndOlderConfigChangesNothing() {
+    fun badSignatureAndOlderConfigChangeNothing() {
         val key = server.signKey
+        VPNConfigService().GetCurrentConfig("")
         server.config.addProperty("ConfigTimeTicket", "200")
         server.signKey = KeyPairGenerator.getInstance("RSA").genKeyPair().private
         VPNConfigService().download(server.configUrl)
-        assertEquals("200", savedTicket())
+        assertEquals("100", savedTicket())
+        assertEquals("100", VPNConfigService().GetCurrentConfig("")!!.configTimeTicket)
         assertEquals("", VPNConfigService.activeWebUrl)
 
-        server.config.addProperty("ConfigTimeTicket", "150")
+        server.config.addProperty("ConfigTimeTicket", "50")
         server.signKey = key
         VPNConfigService().download(server.configUrl)
-        assertEquals("200", savedTicket())
+        assertEquals("100", savedTicket())
         assertEquals("", VPNConfigService.activeWebUrl)
     }
 
@@ -112,6 +122,15 @@ class ServerJobsTest {
     fun downloadButtonSavesTheServersFileAndShareHandsItOn() {
         val screen = Robolectric.buildActivity(shareappinstallapk::class.java).setup().get()
         val saved = File(screen.externalCacheDir, "dawnvpn.apk")
+        // a download cut off midway leaves nothing to share
+        val cut = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread { cut.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nabc\r\n".toByteArray()) } }
+        val url = shareappinstallapk.downloadUrl
+        shareappinstallapk.downloadUrl = "http://127.0.0.1:${cut.localPort}/dawnvpn.apk"
+        screen.findViewById<View>(R.id.bt_downloadfile).performClick()
+        waitFor { !screen.InDownloadapk }
+        assertFalse(saved.exists())
+        shareappinstallapk.downloadUrl = url
         screen.findViewById<View>(R.id.bt_downloadfile).performClick()
         waitFor { saved.exists() && !screen.InDownloadapk }
         assertArrayEquals(URL(shareappinstallapk.downloadUrl).readBytes(), saved.readBytes())
@@ -124,6 +143,7 @@ class ServerJobsTest {
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("content://com.github.cytavel.fileprovider", "${uri.scheme}://${uri.authority}")
         assertArrayEquals(saved.readBytes(), screen.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.net.Inet6Address
+import java.net.NetworkInterface
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
@@ -41,5 +42,8 @@ class UtilsTest {
         val size = ScreenSizeUtils.getInstance(app)!!
         assertTrue(size.screenWidth > 0 && size.screenHeight > 0)
         IPUtil().GetIPV6Address("")?.let { assertTrue(it is Inet6Address); assertFalse(it.isLoopbackAddress) }
+        val linkLocal = NetworkInterface.getNetworkInterfaces().asSequence().flatMap { it.inetAddresses.asSequence() }
+            .firstOrNull { !it.isLoopbackAddress && it.isLinkLocalAddress }
+        assertEquals(linkLocal?.hostAddress, IPUtil().getLocalIpAddress())
     }
 }

@@ -11,9 +11,9 @@ object FileUtil {
      */
     fun saveText(path: String?, txt: String) {
         try {
-            val file = FileOutputStream(path)
-            file.write(txt.toByteArray(charset("UTF-8")))
-            file.close()
+            FileOutputStream(path).use { file ->
+                file.write(txt.toByteArray(charset("UTF-8")))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -25,13 +25,13 @@ object FileUtil {
     fun openText(path: String?): String {
         var stringJSON = ""
         try {
-            val file = FileInputStream(path)
-            val size = file.available()
-            val buffer = ByteArray(size)
-            file.read(buffer)
-            // Decodes as UTF-8, matching saveText.
-            stringJSON = String(buffer, charset("UTF-8"))
-            file.close()
+            FileInputStream(path).use { file ->
+                val size = file.available()
+                val buffer = ByteArray(size)
+                file.read(buffer)
+                // Decodes as UTF-8, matching saveText.
+                stringJSON = String(buffer, charset("UTF-8"))
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

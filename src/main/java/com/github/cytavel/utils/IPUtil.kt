@@ -1,6 +1,5 @@
 package com.github.cytavel.utils
 
-import android.text.format.Formatter
 import android.util.Log
 import java.io.BufferedWriter
 import java.io.OutputStreamWriter
@@ -28,7 +27,7 @@ class IPUtil {
                 while (enumInetAddress.hasMoreElements()) {
                     val net = enumInetAddress.nextElement()
                     if (!net.isLoopbackAddress && net.isLinkLocalAddress) {
-                        val ip = Formatter.formatIpAddress(net.hashCode())
+                        val ip = net.hostAddress
                         Log.i(TAG, "***** IP=$ip")
                         return ip
                     }
