@@ -42,18 +42,20 @@ class RefreshServer {
 
     init {
         PreSendComplete = {
-            if (!TaskFinished) {
-                FinishTaskCount++;
-                if (TaskCount == FinishTaskCount) {
-                    TaskFinished = true;
-                    if (it.status == -4) {
-                        loginComplete?.invoke(it.`object`!!)
-                    } else {
+            synchronized(this) {
+                if (!TaskFinished) {
+                    FinishTaskCount++;
+                    if (TaskCount == FinishTaskCount) {
+                        TaskFinished = true;
+                        if (it.status == -4) {
+                            loginComplete?.invoke(it.`object`!!)
+                        } else {
+                            loginComplete?.invoke(it.`object`!!)
+                        }
+                    } else if (it.status != -4) {
+                        TaskFinished = true;
                         loginComplete?.invoke(it.`object`!!)
                     }
-                } else if (it.status != -4) {
-                    TaskFinished = true;
-                    loginComplete?.invoke(it.`object`!!)
                 }
             }
         }
@@ -69,7 +71,7 @@ class RefreshServer {
                 val lastindex = lowurl.indexOf(":")
                 var posturl: String
                 if (lastindex < 0) {
-                    posturl = "http://" + pu.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
+                    posturl = "https://" + pu.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
                     asyncDownload(userid, password, version, appsing, deviceid, Build.MODEL, IV, posturl)
                 } else {
                     posturl = pu.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
@@ -153,14 +155,13 @@ class RefreshServer {
         var tcp = Socket()
         var tcphost = serverurl.getHost();
         var tcpport = serverurl.getPort();
-        var socketaddr = InetSocketAddress(tcphost, tcpport);
         var ex: Exception? = null
         var sendbytes = ByteArray(0)
         try {
             tcp.receiveBufferSize = 512000
             sendbytes = sendstr.toByteArray(charset = StandardCharsets.UTF_8)
             tcp.sendBufferSize = sendbytes.size
-            tcp.connect(socketaddr, 1000);
+            tcp.connect(InetSocketAddress(tcphost, tcpport), 1000);
         } catch (exe: Exception) {
             ex = exe
         }
@@ -280,7 +281,7 @@ class RefreshServer {
                 data.flush()
 
             } catch (exp: Exception) {
-                PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", url + ":" + exp.message!!, -4, null), "", -4))
+                PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", url + ":" + (exp.message ?: exp.toString()), -4, null), "", -4))
                 return ""
             }
             inputStream = urlConnection.inputStream
@@ -292,7 +293,7 @@ class RefreshServer {
                 if (tempLine != null) res.append(tempLine)
             } while (tempLine != null)
         } catch (ex: Exception) {
-            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", url + ":" + ex.message!!, -4, null), "", -4))
+            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", url + ":" + (ex.message ?: ex.toString()), -4, null), "", -4))
             return ""
         } finally {
             streamReader?.close()
@@ -324,7 +325,7 @@ class RefreshServer {
             }
         } catch (exa: java.lang.Exception) {
             Log.d("ADV", "login next:error" + exa.message)
-            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", exa.message!!, -4, null), exa.message!!, -4))
+            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", exa.message ?: exa.toString(), -4, null), exa.message ?: exa.toString(), -4))
         }
 
         return ""
@@ -354,7 +355,7 @@ class RefreshServer {
             }
         } catch (exa: java.lang.Exception) {
             Log.d("ADV", "login next:error" + exa.message)
-            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", exa.message!!, -4, null), exa.message!!, -4))
+            PreSendComplete?.invoke(ObjectAjax<LogonEventArgs>(LogonEventArgs("", exa.message ?: exa.toString(), -4, null), exa.message ?: exa.toString(), -4))
         }
         return ""
     }

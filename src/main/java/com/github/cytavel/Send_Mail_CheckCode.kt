@@ -87,7 +87,7 @@ class Send_Mail_CheckCode {
 
         if (!NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted()) {
 
-            PreSendComplete?.let {
+            SendComplete?.let {
 
                 it(ObjectAjax(false as Boolean, "禁止明码通讯" as String,-4 as Int));
                 return
@@ -104,7 +104,7 @@ class Send_Mail_CheckCode {
                 GlobalScope.launch(Dispatchers.Default) {
                     var url1:String=url.lowercase()
                     if (url1.indexOf(":")<0) {
-                        asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9",deviceName,"http://${url.trim()}/API/ForgetPassword.aspx?clientType=Android&Version=1.0")
+                        asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9",deviceName,"https://${url.trim()}/API/ForgetPassword.aspx?clientType=Android&Version=1.0")
                     }
                     else{
                         asyncDownload(
@@ -126,20 +126,22 @@ class Send_Mail_CheckCode {
 
 
     private var PreSendComplete: ((ObjectAjax<Boolean>) -> Unit)? = callback2@{
-        if (!TaskFinished) {
-            FinishTaskCount += 1
-            if (TaskCount == FinishTaskCount)  // all complete
-            {
-                TaskFinished = true
-                SendComplete?.let { it1 ->
-                    it1(ObjectAjax(  it.`object`,it.message, it.status))
-                }
-
-            } else {
-                if (it.status != -4) {
+        synchronized(this) {
+            if (!TaskFinished) {
+                FinishTaskCount += 1
+                if (TaskCount == FinishTaskCount)  // all complete
+                {
                     TaskFinished = true
-                    SendComplete?.let { it1 -> it1(ObjectAjax( it.`object`,it.message, it.status)) }
+                    SendComplete?.let { it1 ->
+                        it1(ObjectAjax(  it.`object`,it.message, it.status))
+                    }
 
+                } else {
+                    if (it.status != -4) {
+                        TaskFinished = true
+                        SendComplete?.let { it1 -> it1(ObjectAjax( it.`object`,it.message, it.status)) }
+
+                    }
                 }
             }
         }
@@ -209,16 +211,13 @@ class Send_Mail_CheckCode {
         val datastring= postbody
         val socket=java.net.Socket()
 
-        val socketaddress=java.net.InetSocketAddress(serverurl.host, serverurl.port)
-
-
         try {
 
             socket.receiveBufferSize = 512000
             var bytes: ByteArray = datastring.toByteArray(StandardCharsets.UTF_8)
             socket.sendBufferSize = bytes.size
 
-            socket.connect(socketaddress, 1000)
+            socket.connect(java.net.InetSocketAddress(serverurl.host, serverurl.port), 1000)
 
             Log.d("ADV", datastring)
 
@@ -257,7 +256,8 @@ class Send_Mail_CheckCode {
 
             }catch (ex: Exception)
             {
-                PreSendComplete?.let { it(ObjectAjax( false as Boolean,(ex.message!!) +  serverurl + finalline,-4 as Int)) }
+                PreSendComplete?.let { it(ObjectAjax( false as Boolean,(ex.message ?: ex.toString()) +  serverurl + finalline,-4 as Int)) }
+                return ""
 
             }
 
@@ -300,7 +300,7 @@ class Send_Mail_CheckCode {
         {
 
             PreSendComplete?.let { it(ObjectAjax(false as Boolean, "不支持非http协议" as String,-4 as Int)) }
-
+            return ""
         }
         try {
                 var urlObj: URL = URL(url);
@@ -329,7 +329,7 @@ class Send_Mail_CheckCode {
                     dos.write(postdata)
                     dos.flush()
                 } catch (ex: Exception) {
-                    PreSendComplete?.let { it(ObjectAjax(false as Boolean, ex.message!!,-4 as Int)) }
+                    PreSendComplete?.let { it(ObjectAjax(false as Boolean, ex.message ?: ex.toString(),-4 as Int)) }
                     return ""
                 }
                 inputStream = connection.inputStream
@@ -344,7 +344,7 @@ class Send_Mail_CheckCode {
 
         } catch (e: Exception) {
 
-            PreSendComplete?.let { it(ObjectAjax(false as Boolean, e.message!! + url,-4 as Int)) }
+            PreSendComplete?.let { it(ObjectAjax(false as Boolean, (e.message ?: e.toString()) + url,-4 as Int)) }
             return ""
         }finally {
 // 关闭资源 和连接
@@ -366,7 +366,7 @@ class Send_Mail_CheckCode {
 
             }catch (ex: Exception)
             {
-                PreSendComplete?.let { it( ObjectAjax(false as Boolean,(ex.message!!)  + url + finalline,-4 as Int)) }
+                PreSendComplete?.let { it( ObjectAjax(false as Boolean,(ex.message ?: ex.toString())  + url + finalline,-4 as Int)) }
 
             }
             return ""

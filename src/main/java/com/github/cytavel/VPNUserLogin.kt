@@ -43,20 +43,22 @@ class VPNUserLogin {
     private var loginComplete: ((LogonEventArgs) -> Unit)? = null
     private var PreSendComplete: ((ObjectAjax<LogonEventArgs>) -> Unit)? = {
 
-        if (!TaskFinished) {
-            FinishTaskCount++
-            if (TaskCount == FinishTaskCount) {
-                TaskFinished = true
-                if (it.status == -4) {
-                    loginComplete?.invoke(it.`object`!!)
-                } else {
-                    loginComplete?.invoke(it.`object`!!)
-
-                }
-            } else {
-                if (it.status != -4) {
+        synchronized(this) {
+            if (!TaskFinished) {
+                FinishTaskCount++
+                if (TaskCount == FinishTaskCount) {
                     TaskFinished = true
-                    loginComplete?.invoke(it.`object`!!)
+                    if (it.status == -4) {
+                        loginComplete?.invoke(it.`object`!!)
+                    } else {
+                        loginComplete?.invoke(it.`object`!!)
+
+                    }
+                } else {
+                    if (it.status != -4) {
+                        TaskFinished = true
+                        loginComplete?.invoke(it.`object`!!)
+                    }
                 }
             }
         }
@@ -97,7 +99,7 @@ class VPNUserLogin {
         for (url in config.loginUrl!!) {
             GlobalScope.launch(Dispatchers.Unconfined) {
                 val url22 = if (url.lowercase(Locale.getDefault()).indexOf(":") < 0) {
-                    "http://" + url.trim() + "/API/Login_AD_User.aspx?clientType=Android&Version=1.0"
+                    "https://" + url.trim() + "/API/Login_AD_User.aspx?clientType=Android&Version=1.0"
                 } else {
                     url.trim() + "/API/Login_AD_User.aspx?clientType=Android&Version=1.0"
                 }
@@ -246,13 +248,12 @@ class VPNUserLogin {
         val concert = Socket()
         val instanceDownAddr = uri.host
         val port = uri.port
-        val inSA = InetSocketAddress(instanceDownAddr, port)
 
         try {
             concert.receiveBufferSize = 5120000
             val bytdata = str.toByteArray(StandardCharsets.UTF_8)
             concert.sendBufferSize = bytdata.count()
-            concert.connect(inSA, 1000)
+            concert.connect(InetSocketAddress(instanceDownAddr, port), 1000)
             concert.getOutputStream().write(bytdata)
             concert.outputStream.flush()
             val `is` = concert.getInputStream()
@@ -295,8 +296,9 @@ class VPNUserLogin {
 
     fun sendUDP(messageStr: String, Host: String, port: Int): String {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitAll().build())
+        var socket: DatagramSocket? = null
         try {
-            val socket = DatagramSocket()
+            socket = DatagramSocket()
             socket.broadcast = true
             val bytes = messageStr.toByteArray(Charsets.UTF_8)
             socket.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(Host), port))
@@ -310,6 +312,8 @@ class VPNUserLogin {
                 return String(packet.data, 0, packet.length, Charset.defaultCharset())
             }
         } catch (e: IOException) {
+        } finally {
+            socket?.close()
         }
         return ""
     }
@@ -593,8 +597,8 @@ class VPNUserLogin {
                         try {
                             PreSendComplete?.invoke(
                                 ObjectAjax(
-                                    LogonEventArgs("", ex.message!!, -10),
-                                    ex.message!!, -10
+                                    LogonEventArgs("", ex.message ?: ex.toString(), -10),
+                                    ex.message ?: ex.toString(), -10
                                 )
                             )
                             return ""
@@ -652,8 +656,8 @@ class VPNUserLogin {
             } catch (e: Exception) {
                 PreSendComplete?.invoke(
                     ObjectAjax(
-                        LogonEventArgs("", e.message!!, -4),
-                        e.message!!, -4
+                        LogonEventArgs("", e.message ?: e.toString(), -4),
+                        e.message ?: e.toString(), -4
                     )
                 )
             }
@@ -787,8 +791,8 @@ class VPNUserLogin {
                         } catch (ex: java.lang.Exception) {
                             PreSendComplete?.invoke(
                                 ObjectAjax(
-                                    LogonEventArgs("", ex.message!!, -4),
-                                    ex.message!!, -4
+                                    LogonEventArgs("", ex.message ?: ex.toString(), -4),
+                                    ex.message ?: ex.toString(), -4
                                 )
                             )
                         }
@@ -830,8 +834,8 @@ class VPNUserLogin {
         } catch (e: Exception) {
             PreSendComplete?.invoke(
                 ObjectAjax(
-                    LogonEventArgs("", e.message!!, -4),
-                    e.message!!, -4
+                    LogonEventArgs("", e.message ?: e.toString(), -4),
+                    e.message ?: e.toString(), -4
                 )
             )
         }

@@ -45,36 +45,24 @@ class regist_new_user {
         // Collects the result of every registration address; reports the first non -4 result,
         // or the last result once all addresses have answered
         PreSendComplete = {
-            if (!TaskFinished) {
-                FinishTaskCount++
-                if (TaskCount == FinishTaskCount) {
-                    TaskFinished = true
-                    if (it.status == -4) {
-                        when {
-                            registComplete != null -> {
-                                registComplete?.invoke(
-                                    ObjectAjax(
-                                        it.`object`,
-                                        it.message,
-                                        status = it.status
-                                    )
-                                );
-                            }
-                        }
-                    } else if (registComplete != null) {
-                        registComplete?.invoke(
-                            ObjectAjax(
-                                it.`object`,
-                                it.message,
-                                status = it.status
-                            )
-                        )
-                    }
-
-                } else {
-                    if (it.status != -4) {
+            synchronized(this) {
+                if (!TaskFinished) {
+                    FinishTaskCount++
+                    if (TaskCount == FinishTaskCount) {
                         TaskFinished = true
-                        if (registComplete != null) {
+                        if (it.status == -4) {
+                            when {
+                                registComplete != null -> {
+                                    registComplete?.invoke(
+                                        ObjectAjax(
+                                            it.`object`,
+                                            it.message,
+                                            status = it.status
+                                        )
+                                    );
+                                }
+                            }
+                        } else if (registComplete != null) {
                             registComplete?.invoke(
                                 ObjectAjax(
                                     it.`object`,
@@ -82,6 +70,20 @@ class regist_new_user {
                                     status = it.status
                                 )
                             )
+                        }
+
+                    } else {
+                        if (it.status != -4) {
+                            TaskFinished = true
+                            if (registComplete != null) {
+                                registComplete?.invoke(
+                                    ObjectAjax(
+                                        it.`object`,
+                                        it.message,
+                                        status = it.status
+                                    )
+                                )
+                            }
                         }
                     }
                 }
@@ -103,7 +105,7 @@ class regist_new_user {
 
         //获取配置分组
         val oConfig: ConfigVersion? = cService.GetCurrentConfig(AppSign)
-        TaskCount = oConfig!!.rootWebUrl.size
+        TaskCount = oConfig!!.loginUrl.size
         thread {
 
             //向每个地址发送注册请求
@@ -111,7 +113,7 @@ class regist_new_user {
 
                 GlobalScope.launch(Dispatchers.Default) {
                     if (it.lowercase().indexOf(":") < 0) {
-                        val smUrl = "http://" + it.trim() + "/API/RegisterNewUser.aspx?clientType=Android&Version=1.0"
+                        val smUrl = "https://" + it.trim() + "/API/RegisterNewUser.aspx?clientType=Android&Version=1.0"
                         asyncDownload(userid, password, GiftCode, version, id, getDeviceName(), smUrl)
                     } else {
                         val smUrl = "${it.trim()}/API/RegisterNewUser.aspx?clientType=Android&Version=1.0"
@@ -213,11 +215,10 @@ class regist_new_user {
 
         val url = URL(url.lowercase().replace("tcp://", "https://"))
         val socket = Socket()
-        var address = InetSocketAddress(url.host, url.port)
         try {
             socket.receiveBufferSize = 500 * 1024
             socket.sendBufferSize = data.toByteArray(StandardCharsets.UTF_8).size
-            socket.connect(address, 1000)
+            socket.connect(InetSocketAddress(url.host, url.port), 1000)
 
             socket.getOutputStream().write(data.toByteArray(StandardCharsets.UTF_8))
             socket.getOutputStream().flush()
@@ -265,11 +266,12 @@ class regist_new_user {
                         PreSendComplete?.invoke(
                             ObjectAjax(
                                 false,
-                                e.message!! + url + str,
+                                (e.message ?: e.toString()) + url + str,
                                 status = -4
                             )
                         )
                     }
+                    return ""
                 }
             }
         } catch (e: Exception) {
@@ -317,9 +319,10 @@ class regist_new_user {
         var isr: InputStreamReader? = null
         var bur: BufferedReader? = null
         if (!url.uppercase().startsWith("HTTP")) {
-            if (this.registComplete != null && registComplete != null) {
-                this.registComplete?.invoke(ObjectAjax(false, "", status = -4));
+            if (PreSendComplete != null) {
+                PreSendComplete?.invoke(ObjectAjax(false, "", status = -4));
             }
+            return ""
         }
         try {
             conn = (URL(url).openConnection() as HttpURLConnection)
@@ -353,7 +356,7 @@ class regist_new_user {
                 outStream.flush()
             } catch (e: Exception) {
                 if (PreSendComplete != null) {
-                    PreSendComplete?.invoke(ObjectAjax(false, e.message!!, status = -4))
+                    PreSendComplete?.invoke(ObjectAjax(false, e.message ?: e.toString(), status = -4))
                 }
                 return ""
             }
@@ -367,7 +370,7 @@ class regist_new_user {
             }
         } catch (e: Exception) {
             if (PreSendComplete != null) {
-                PreSendComplete?.invoke(ObjectAjax(false, e.message!! + url, status = -4))
+                PreSendComplete?.invoke(ObjectAjax(false, (e.message ?: e.toString()) + url, status = -4))
             }
             return ""
         } finally {
@@ -398,7 +401,7 @@ class regist_new_user {
                 PreSendComplete?.invoke(
                     ObjectAjax(
                         false,
-                        e.message!! + url + result,
+                        (e.message ?: e.toString()) + url + result,
                         status = -4
                     )
                 )

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.github.cytavel.stubs.ApiServer
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -116,6 +117,19 @@ class AccountScreensTest {
         assertEquals("A mail to reset the password was sent to alice@example.com", reset("alice@example.com"))
         assertEquals("No account uses this email", reset("nobody@example.com"))
         assertEquals(listOf("alice@example.com"), server.mails.toList())
+    }
+
+    @Test
+    fun aTcpAddressWithoutAPortStillGetsEachJobAnAnswer() {
+        server.pointApp(host, "tcp://127.0.0.1")
+        VPNConfigService().GetCurrentConfig("")!!.rootWebUrl = arrayOf() // need not match LoginUrl
+        val answers = CopyOnWriteArrayList<Int>()
+        VPNUserLogin().login("bob@example.com", "bob-pass", ByteArray(16), "1", "", "", "", "", "", false) { answers += it.status }
+        RefreshServer().login("bob@example.com", "bob-pass", "AAAAAAAAAAAAAAAAAAAAAA==", "1", "", "") { answers += it.status }
+        regist_new_user().Regist("dan@example.com", "dan-pass", "", "1", "", "") { answers += it.status }
+        Send_Mail_CheckCode().SendMail("dan@example.com", "en") { answers += it.status }
+        waitFor { answers.size == 4 }
+        assertEquals(List(4) { -4 }, answers)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.security.NetworkSecurityPolicy
 import android.view.View
 import android.widget.TextView
 import com.github.cytavel.bg.onlinemessagemanage
@@ -158,6 +159,12 @@ class ServerJobsTest {
         answer = null
         Send_Mail_CheckCode().SendMail("alice@example.com", "en") { answer = it }
         waitFor { answer != null }
+        assertEquals(-4, answer!!.status)
+
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(false)
+        answer = null
+        Send_Mail_CheckCode().SendMail("alice@example.com", "en") { answer = it }
+        NetworkSecurityPolicy.getInstance().setCleartextTrafficPermitted(true)
         assertEquals(-4, answer!!.status)
     }
 }
