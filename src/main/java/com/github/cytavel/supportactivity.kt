@@ -77,9 +77,9 @@ class supportactivity : AppCompatActivity() {
                 }
             }
         }
-        val telecoursenameage = findViewById<TextView>(R.id.telec)
-        if (telecoursenameage != null) {
-            telecoursenameage.setOnClickListener {
+        val telegramc = findViewById<TextView>(R.id.telec)
+        if (telegramc != null) {
+            telegramc.setOnClickListener {
                 try {
                     startActivity(
                         Intent(
@@ -91,9 +91,9 @@ class supportactivity : AppCompatActivity() {
                 }
             }
         }
-        val telecoursenamemid = findViewById<TextView>(R.id.telet)
-        if (telecoursenamemid != null) {
-            telecoursenamemid.setOnClickListener {
+        val telegramt = findViewById<TextView>(R.id.telet)
+        if (telegramt != null) {
+            telegramt.setOnClickListener {
                 try {
                     startActivity(
                         Intent(
@@ -105,9 +105,9 @@ class supportactivity : AppCompatActivity() {
                 }
             }
         }
-        val youtubecoursenameage = findViewById<TextView>(R.id.youtuc)
-        if (youtubecoursenameage != null) {
-            youtubecoursenameage.setOnClickListener {
+        val youtubec = findViewById<TextView>(R.id.youtuc)
+        if (youtubec != null) {
+            youtubec.setOnClickListener {
                 try {
                     startActivity(
                         Intent(
@@ -147,9 +147,9 @@ class supportactivity : AppCompatActivity() {
                 }
             }
         }
-        val youtubecoursemid = findViewById<TextView>(R.id.youtut)
-        if (youtubecoursemid != null) {
-            youtubecoursemid.setOnClickListener {
+        val youtubet = findViewById<TextView>(R.id.youtut)
+        if (youtubet != null) {
+            youtubet.setOnClickListener {
                 try {
                     startActivity(
                         Intent(
@@ -163,44 +163,44 @@ class supportactivity : AppCompatActivity() {
         }
 
         // 檢查更新
-        val btUpdate2: Button = findViewById(R.id.appupdate)
-        // btUpdate2 is also non-null, so the layout must contain appupdate.
-        btUpdate2.setOnClickListener {
+        val btUpdate: Button = findViewById(R.id.appupdate)
+        // btUpdate is also non-null, so the layout must contain appupdate.
+        btUpdate.setOnClickListener {
             // Only this fixed comparison with MainActivity.appSign picks the wrong-version text or
             // the normal update text. Both branches open the same dialog with the same download
             // URL. Semicolons in the string resource become line breaks, so "a;b" shows as two
             // lines.
-            val upper = if (MainActivity.appSign != "1e6bea8083ea57e3c337099b42b9038c") {
+            val message = if (MainActivity.appSign != "1e6bea8083ea57e3c337099b42b9038c") {
                 getString(R.string.Update_Wrong_Version).replace(";", "\r\n")
             } else {
                 getString(R.string.Update_Version).replace(";", "\r\n")
             }
             customDialog(
                 getString(R.string.Update_New_Version_Found),
-                upper,
+                message,
                 "https://www.vendor.example/download.aspx",
                 getString(R.string.btn_update_now)
             )
         }
         // 只顯示給測試人員看
-        val btUpdate: Button? = findViewById(R.id.btGoTest)
+        val btGoTest: Button? = findViewById(R.id.btGoTest)
         // The login ID must match exactly, including case, for the button to be shown.
         if (MainActivity.login_UserID == "tester@mail.example") {
-            btUpdate?.visibility = View.VISIBLE
+            btGoTest?.visibility = View.VISIBLE
         } else {
             // INVISIBLE keeps the button's layout space, so the surrounding views do not shift for
             // other users.
-            btUpdate?.visibility = View.INVISIBLE
+            btGoTest?.visibility = View.INVISIBLE
         }
         // This is declared non-null, so the layout must contain midservice; unlike the views
         // above, it is not null-checked.
-        val tves: TextView = findViewById(R.id.midservice)
+        val midservice: TextView = findViewById(R.id.midservice)
         // No action
-        tves.setOnClickListener { }
-        if (btUpdate != null) {
+        midservice.setOnClickListener { }
+        if (btGoTest != null) {
             // This listener is attached even when the button is invisible, but an invisible view
             // receives no clicks.
-            btUpdate.setOnClickListener {
+            btGoTest.setOnClickListener {
                 val intent = Intent(
                     this,
                     network_check_tools::class.java
@@ -219,8 +219,8 @@ class supportactivity : AppCompatActivity() {
         val builder = AlertDialog.Builder(this@supportactivity)
         val view: View = LayoutInflater.from(this@supportactivity).inflate(R.layout.showmessagedig, null)
         builder.setView(view)
-        val txtmsgTitle = view.findViewById<View>(R.id.txtmsgTitle) as TextView?
-        val txtContent = view.findViewById<View>(R.id.txtContent) as TextView?
+        val txtmsgTitle = view.findViewById<TextView>(R.id.txtmsgTitle)
+        val txtContent = view.findViewById<TextView>(R.id.txtContent)
         if (txtmsgTitle != null) {
             txtmsgTitle.text = title
         }
@@ -230,20 +230,20 @@ class supportactivity : AppCompatActivity() {
         // The dialog is shown before the buttons are wired, because both click handlers capture sd
         // and need the live dialog.
         val sd: AlertDialog = builder.show()
-        val btClose = view.findViewById<View>(R.id.btClose) as Button?
+        val btClose = view.findViewById<Button>(R.id.btClose)
         if (btClose != null) {
             btClose.setOnClickListener {
                 // This skips dismissing while the activity is finishing or destroyed, so the
                 // dialog is never touched after its window owner is gone.
                 if (!isFinishing) {
                     if (sd.isShowing() && !isDestroyed()) {
-                        sd?.dismiss()
+                        sd.dismiss()
                     }
                 }
             }
         }
-        val btGo = view.findViewById<View>(R.id.btGo) as Button?
-        if (operUrl == null || operUrl?.length == 0) {
+        val btGo = view.findViewById<Button>(R.id.btGo)
+        if (operUrl == null || operUrl.length == 0) {
             if (btGo != null) {
                 btGo.isVisible = false
             }
@@ -262,12 +262,12 @@ class supportactivity : AppCompatActivity() {
             btGo.setOnClickListener setOnClickListener@{
                 if (!isFinishing) {
                     if (sd.isShowing() && !isDestroyed()) {
-                        sd?.dismiss()
+                        sd.dismiss()
                     } else {
                         return@setOnClickListener
                     }
                     if (operUrl == null) return@setOnClickListener
-                    val lowercase = operUrl!!.lowercase(Locale.ROOT)
+                    val lowercase = operUrl.lowercase(Locale.ROOT)
                     // Any operUrl containing "http" anywhere, in any case, opens as a URL.
                     // Everything else is matched exactly against the activity names below, and an
                     // unmatched name does nothing.
