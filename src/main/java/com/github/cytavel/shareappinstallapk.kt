@@ -183,17 +183,17 @@ class shareappinstallapk : AppCompatActivity() {
                         if(informsg!=null)
                         {
                             //bytes to KB
-                            var  b2 =   BigDecimal.valueOf(filesize.toLong());
-                            b2 = b2.divide(BigDecimal(1024),RoundingMode.HALF_EVEN);
-                            informsg?.setText("File Download:${b2}kb")
+                            var  sizeKb =   BigDecimal.valueOf(filesize.toLong());
+                            sizeKb = sizeKb.divide(BigDecimal(1024),RoundingMode.HALF_EVEN);
+                            informsg?.setText("File Download:${sizeKb}kb")
                         }
 
                         // progress is measured against an assumed size of 50 MB
-                        var  b2 =   BigDecimal.valueOf((filesize*100).toLong());
-                        b2 = b2.divide(BigDecimal.valueOf(52428800),RoundingMode.HALF_EVEN);
+                        var  percent =   BigDecimal.valueOf((filesize*100).toLong());
+                        percent = percent.divide(BigDecimal.valueOf(52428800),RoundingMode.HALF_EVEN);
 
 
-                        if(b2.compareTo(nMax)<0)
+                        if(percent.compareTo(nMax)<0)
                             downloadbar?.setProgress((filesize.toDouble()*100/52428800).toInt());
                     }
                 }
