@@ -13,40 +13,40 @@ class ActiveUser : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_active_user)
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         toolbar.setTitle("Active Your Device")
         setSupportActionBar(toolbar)
 
-        toolbar = findViewById(R.id.toolbar) as Toolbar
-        toolbar!!.title = "Active Your Device"
+        toolbar = findViewById(R.id.toolbar)
+        toolbar.title = "Active Your Device"
         setSupportActionBar(toolbar)
 
-        // Nullable casts leave a listener unset when the layout lacks that view, instead of
+        // Nullable views leave a listener unset when the layout lacks that view, instead of
         // throwing.
-        val bt = findViewById(R.id.bt_downloadfile) as Button?
+        val bt: Button? = findViewById(R.id.bt_downloadfile)
         bt?.setOnClickListener {
             // This only closes the screen and sets no result for the caller.
             finish()
         }
 
-        val txtSR = findViewById(R.id.lab_had_account_bt) as TextView?
-        txtSR?.setOnClickListener {
-            var g = Intent(this@ActiveUser, regist_member::class.java)
-            startActivityForResult(g, 0)
+        val txtRegist: TextView? = findViewById(R.id.lab_had_account_bt)
+        txtRegist?.setOnClickListener {
+            var intent = Intent(this@ActiveUser, regist_member::class.java)
+            startActivityForResult(intent, 0)
         }
 
-        val txtSR1 = findViewById(R.id.txtShowPassword) as TextView?
-        txtSR1?.setOnClickListener {
-            var g = Intent(this@ActiveUser, findPassword::class.java)
-            startActivityForResult(g, 0)
+        val txtFindPassword: TextView? = findViewById(R.id.txtShowPassword)
+        txtFindPassword?.setOnClickListener {
+            var intent = Intent(this@ActiveUser, findPassword::class.java)
+            startActivityForResult(intent, 0)
         }
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar!!.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
             // A failure to set the back drawable is ignored, so the screen still opens.
             try {
-                actionBar!!.setHomeAsUpIndicator(R.drawable.back)
+                actionBar.setHomeAsUpIndicator(R.drawable.back)
             } catch (e: Exception) {
 
             }
