@@ -36,7 +36,7 @@ class regist_member : AppCompatActivity() {
 
 
         button?.setOnClickListener {
-            val sm = regist_new_user()
+            val register = regist_new_user()
             if (txtemailaddress.text.toString().indexOf("@") < 0) {
                 txtregerror?.setText(getString(R.string.Email_Error))
             } else {
@@ -45,10 +45,10 @@ class regist_member : AppCompatActivity() {
                 val pwd = txtpassword.text.toString()
                 val verName = packageInfo.versionName
                 val tokenId = MainActivity.appSign
-                sm.Regist(emailaddress,pwd,"GiftCode",verName,"",tokenId) { _pc ->
+                register.Regist(emailaddress,pwd,"GiftCode",verName,"",tokenId) { result ->
 
-                    val enable = _pc.`object`
-                    if (enable == true) {
+                    val registered = result.`object`
+                    if (registered == true) {
 
                         val sp = getSharedPreferences(null as String?, Context.MODE_PRIVATE)
                         val editor = sp?.edit()
@@ -82,9 +82,9 @@ class regist_member : AppCompatActivity() {
             }
         })
 
-        val bill_bt: TextView? = findViewById<TextView>(R.id.lab_had_account_bt)
-        bill_bt?.setOnClickListener {
-            val i = Intent(this@regist_member, LogonMemberShip::class.java!!)
+        val login_bt: TextView? = findViewById<TextView>(R.id.lab_had_account_bt)
+        login_bt?.setOnClickListener {
+            val i = Intent(this@regist_member, LogonMemberShip::class.java)
             startActivity(i)
         }
 
