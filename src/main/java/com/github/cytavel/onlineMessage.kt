@@ -19,7 +19,6 @@ data class onlineMessage(
     var MsgType:Int
 ){
 
-    fun constructor() {}
     // 序列化函数
     fun toJson():String{
         val gson = GsonBuilder().create();
