@@ -107,6 +107,4 @@ class IPUtil {
             }
         }
     }
-
-    private var CheckComplete : ((Boolean) -> Unit)? = null
 }
