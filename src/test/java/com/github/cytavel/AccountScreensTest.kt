@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// J8 log in, J9 servers, J10 register, J11 password reset, J12 gift card, against the API server stand-in
+// log in, servers, register, password reset, gift card, against the API server stand-in
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private lateinit var server: ApiServer

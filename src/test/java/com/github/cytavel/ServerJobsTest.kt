@@ -43,7 +43,7 @@ fun waitFor(done: () -> Boolean) {
     assertTrue(done())
 }
 
-// J7 config, J13 online messages, J14 ad-failure report, J17 apk download and share, and the reset mail's task count
+// config, online messages, ad-failure report, apk download and share, and the reset mail's task count
 @RunWith(RobolectricTestRunner::class)
 class ServerJobsTest {
     private lateinit var server: ApiServer

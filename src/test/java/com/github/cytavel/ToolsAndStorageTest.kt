@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-// J16 network check, J20 how-to, J22 profile storage, J25 ClipData / SortedList iterators
+// network check, how-to, profile storage, ClipData / SortedList iterators
 @RunWith(RobolectricTestRunner::class)
 class ToolsAndStorageTest {
     @Test
