@@ -64,11 +64,11 @@ class VPNConfigService : Service() {
             stopUpdate = false
             currentConfig = GetCurrentConfig("")
             while (!stopUpdate) {
-                val configsaddress = currentConfig?.configUrl
-                val cc = (if (currentConfig?.configUrl?.size != null) currentConfig?.configUrl?.size!! else 0) - 1
-                if (cc >= 0) {
-                    for (i in 0..cc) {
-                        startDownload(configsaddress!![i].toString())
+                val configUrls = currentConfig?.configUrl
+                val lastIndex = (if (currentConfig?.configUrl?.size != null) currentConfig?.configUrl?.size!! else 0) - 1
+                if (lastIndex >= 0) {
+                    for (i in 0..lastIndex) {
+                        startDownload(configUrls!![i].toString())
                     }
                 }
                 for (i in 0..7200) {
@@ -82,7 +82,7 @@ class VPNConfigService : Service() {
     }
 
     //load vpn config
-    fun GetCurrentConfig(AppSing: String): ConfigVersion? {
+    fun GetCurrentConfig(appSign: String): ConfigVersion? {
         mutex.lock()
         if (currentConfig == null) {
             val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -103,7 +103,7 @@ class VPNConfigService : Service() {
                         currentConfig?.loginUrl = loginUrls
                     }
                     if (currentConfig!!.configUrl == null) {
-                        val defaultconfigUrladdress = arrayOf<String>(
+                        val defaultConfigUrls = arrayOf<String>(
                             "https://www.site-a.example/api/PrivateProInfo.aspx?android",
                             "http://ipv6.site-b.example/api/PrivateProInfo.aspx?android",
                             "https://api.github.com/repos/example-user/example-repo/contents/example-file?ref=master",
@@ -115,7 +115,7 @@ class VPNConfigService : Service() {
                             "http://ipv6.site-c.example/api/PrivateProInfo.aspx?android",
                             "https://www.site-b.example/api/PrivateProInfo.aspx?android"
                         )
-                        currentConfig?.configUrl = defaultconfigUrladdress
+                        currentConfig?.configUrl = defaultConfigUrls
                     }
                 }
             } catch (Ex: Exception) {
@@ -174,7 +174,7 @@ class VPNConfigService : Service() {
                     ""
                 )
                 currentConfig!!.rootWebUrl = Array<String>(10) { "" }
-                val defalutConfigUrl = arrayOf<String>(
+                val defaultConfigUrls = arrayOf<String>(
                     "https://www.site-a.example/api/PrivateProInfo.aspx?android",
                     "http://ipv6.site-b.example/api/PrivateProInfo.aspx?android",
                     "https://api.github.com/repos/example-user/example-repo/contents/example-file?ref=master",
@@ -186,7 +186,7 @@ class VPNConfigService : Service() {
                     "http://ipv6.site-c.example/api/PrivateProInfo.aspx?android",
                     "https://www.site-b.example/api/PrivateProInfo.aspx?android"
                 )
-                currentConfig?.configUrl = defalutConfigUrl
+                currentConfig?.configUrl = defaultConfigUrls
                 val loginUrls = arrayOf<String>(
                     "https://www.site-a.example",
                     "tcp://203.0.113.2:80",
@@ -207,7 +207,7 @@ class VPNConfigService : Service() {
                 currentConfig?.loginUrl = loginUrls
             }
             if (currentConfig!!.configUrl == null) {
-                val defaultconfigUrladdress = arrayOf<String>(
+                val defaultConfigUrls = arrayOf<String>(
                     "https://www.site-a.example/api/PrivateProInfo.aspx?android",
                     "http://ipv6.site-b.example/api/PrivateProInfo.aspx?android",
                     "https://api.github.com/repos/example-user/example-repo/contents/example-file?ref=master",
@@ -219,7 +219,7 @@ class VPNConfigService : Service() {
                     "http://ipv6.site-c.example/api/PrivateProInfo.aspx?android",
                     "https://www.site-b.example/api/PrivateProInfo.aspx?android"
                 )
-                currentConfig?.configUrl = defaultconfigUrladdress
+                currentConfig?.configUrl = defaultConfigUrls
             }
         }
         if(currentConfig!!.debugServerPort == 0) currentConfig!!.debugServerPort = 8225;
@@ -251,13 +251,13 @@ class VPNConfigService : Service() {
         var isr: InputStreamReader? = null
         val noncestr = Array(10) { nonceItem(it) }.joinToString("")
         try {
-            var gsonUrl: URL? = null
+            var requestUrl: URL? = null
             if (url.indexOf("?") > -1) {
-                gsonUrl = URL(url + "&" + noncestr)
+                requestUrl = URL(url + "&" + noncestr)
             } else {
-                gsonUrl = URL(url + "?" + noncestr)
+                requestUrl = URL(url + "?" + noncestr)
             }
-            con = gsonUrl.openConnection() as HttpURLConnection
+            con = requestUrl.openConnection() as HttpURLConnection
             con.setRequestProperty(
                 "User-Agent",
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/72.0.3626.121 Safari/537.36，Android App "
@@ -286,16 +286,16 @@ class VPNConfigService : Service() {
         val strresult = result.toString()
         if (url.startsWith("https://api.github.com")) {
             val gson = Gson()
-            var b64:ByteArray
-            var str_b64 = ""
-            var str_sd64 = ""
+            var decoded:ByteArray
+            var fileContent = ""
+            var signedJson = ""
             try {
                 val gitapiresult = gson.fromJson(strresult, gitapiEntity::class.java)
-                b64 = Base64.decode(gitapiresult.content, Base64.DEFAULT)
-                str_b64 = String(b64)
-                b64 = Base64.decode(str_b64, Base64.DEFAULT)
-                str_sd64 = String(b64)
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                decoded = Base64.decode(gitapiresult.content, Base64.DEFAULT)
+                fileContent = String(decoded)
+                decoded = Base64.decode(fileContent, Base64.DEFAULT)
+                signedJson = String(decoded)
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 val checkresult =
                     RSA.verify(puk, systemInfoConfig.content, systemInfoConfig.sign)
@@ -304,9 +304,9 @@ class VPNConfigService : Service() {
                 }
                 val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                 mutex.lock()
-                val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                if(expertTiket > currentTiket){
+                val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                if(newTicket > currentTicket){
                     currentConfig = configVersion
                     try {
                         val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -329,15 +329,15 @@ class VPNConfigService : Service() {
 
                 }
             }
-            return str_b64
+            return fileContent
         } else if(url.startsWith("https://raw.githubusercontent.com")){
             var gson = Gson()
-            var b64:ByteArray
-            var str_sd64 = "";
+            var decoded:ByteArray
+            var signedJson = "";
             try {
-                b64 = Base64.decode(strresult,Base64.DEFAULT);
-                str_sd64 = String(b64);
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                decoded = Base64.decode(strresult,Base64.DEFAULT);
+                signedJson = String(decoded);
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
@@ -346,9 +346,9 @@ class VPNConfigService : Service() {
                 try {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                     mutex.lock()
-                    val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                    val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                    if(expertTiket > currentTiket){
+                    val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                    val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                    if(newTicket > currentTicket){
                         currentConfig = configVersion
                         try {
                             val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -375,15 +375,15 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return str_sd64
+            return signedJson
         }else if(url.startsWith("https://master.dl.sourceforge.net")){
-            var b64: ByteArray
-            var str_sd64 = ""
+            var decoded: ByteArray
+            var signedJson = ""
             try {
-                b64 = Base64.decode(strresult,Base64.DEFAULT)
-                str_sd64 = String(b64)
+                decoded = Base64.decode(strresult,Base64.DEFAULT)
+                signedJson = String(decoded)
                 var gson = Gson()
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
@@ -392,9 +392,9 @@ class VPNConfigService : Service() {
                 try {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                     mutex.lock()
-                    val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                    val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                    if(expertTiket > currentTiket){
+                    val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                    val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                    if(newTicket > currentTicket){
                         currentConfig = configVersion
                         try {
                             val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -421,15 +421,15 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return str_sd64
+            return signedJson
         }else if(url.startsWith("https://gitlab.com")){
-            var b64: ByteArray
-            var str_sd64 = ""
+            var decoded: ByteArray
+            var signedJson = ""
             try {
-                b64 = Base64.decode(strresult,Base64.DEFAULT)
-                str_sd64 = String(b64)
+                decoded = Base64.decode(strresult,Base64.DEFAULT)
+                signedJson = String(decoded)
                 var gson = Gson()
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
@@ -438,9 +438,9 @@ class VPNConfigService : Service() {
                 try {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                     mutex.lock()
-                    val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                    val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                    if(expertTiket > currentTiket){
+                    val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                    val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                    if(newTicket > currentTicket){
                         currentConfig = configVersion
                         try {
                             val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -467,15 +467,15 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return str_sd64
+            return signedJson
         }else if(url.startsWith("http://www.site-b.example")){
-            var b64: ByteArray
-            var str_sd64 = ""
+            var decoded: ByteArray
+            var signedJson = ""
             try {
-                b64 = Base64.decode(strresult,Base64.DEFAULT)
-                str_sd64 = String(b64)
+                decoded = Base64.decode(strresult,Base64.DEFAULT)
+                signedJson = String(decoded)
                 var gson = Gson()
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
@@ -485,9 +485,9 @@ class VPNConfigService : Service() {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                     Log.d("ConfigVersion",systemInfoConfig.content)
                     mutex.lock()
-                    val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                    val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                    if(expertTiket > currentTiket){
+                    val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                    val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                    if(newTicket > currentTicket){
                         currentConfig = configVersion
                         try {
                             val preferences = UIContent?.getSharedPreferences("", Context.MODE_PRIVATE)
@@ -496,11 +496,11 @@ class VPNConfigService : Service() {
                                 editor = preferences.edit()
                             }
                             editor?.putString("VPNConfig",systemInfoConfig.content)
-                            var urluppercase = url.lowercase(Locale.getDefault())
-                            if (urluppercase.indexOf("privateproinfo.aspx") > -1) {
-                                var uio = URL(url)
-                                var hostname = uio.host
-                                hostname = uio.host
+                            var lowercaseUrl = url.lowercase(Locale.getDefault())
+                            if (lowercaseUrl.indexOf("privateproinfo.aspx") > -1) {
+                                var parsedUrl = URL(url)
+                                var hostname = parsedUrl.host
+                                hostname = parsedUrl.host
                                 activeWebUrl = hostname
                                 editor?.putString("ActiveWebUrl",activeWebUrl)
                             }
@@ -522,17 +522,17 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return str_sd64
+            return signedJson
         }
         else
         {
-            var b64: ByteArray
-            var str_sd64 = ""
+            var decoded: ByteArray
+            var signedJson = ""
             try {
-                b64 = Base64.decode(strresult,Base64.DEFAULT)
-                str_sd64 = String(b64)
+                decoded = Base64.decode(strresult,Base64.DEFAULT)
+                signedJson = String(decoded)
                 var gson = Gson()
-                var systemInfoConfig = gson.fromJson(str_sd64, SystemInfoConfig::class.java)
+                var systemInfoConfig = gson.fromJson(signedJson, SystemInfoConfig::class.java)
                 val puk = RSA.getPublicKeyFromString()
                 var checkresult = RSA.verify(puk,systemInfoConfig.content,systemInfoConfig.sign)
                 if(!checkresult){
@@ -542,9 +542,9 @@ class VPNConfigService : Service() {
                     val configVersion = gson.fromJson(systemInfoConfig.content, ConfigVersion::class.java)
                     Log.d("ConfigVersion",systemInfoConfig.content)
                     mutex.lock()
-                    val expertTiket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
-                    val currentTiket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
-                    if(expertTiket > currentTiket){
+                    val newTicket = configVersion.configTimeTicket.toLongOrNull() ?: 0L
+                    val currentTicket = currentConfig?.configTimeTicket?.toLongOrNull() ?: 0L
+                    if(newTicket > currentTicket){
                         currentConfig = configVersion
 
                         try {
@@ -554,11 +554,11 @@ class VPNConfigService : Service() {
                                 editor = preferences.edit()
                             }
                             editor?.putString("VPNConfig",systemInfoConfig.content)
-                            var urluppercase = url.lowercase(Locale.getDefault())
-                            if (urluppercase.indexOf("privateproinfo.aspx") > -1) {
-                                var uio = URL(url)
-                                var hostname = uio.host
-                                hostname = uio.host
+                            var lowercaseUrl = url.lowercase(Locale.getDefault())
+                            if (lowercaseUrl.indexOf("privateproinfo.aspx") > -1) {
+                                var parsedUrl = URL(url)
+                                var hostname = parsedUrl.host
+                                hostname = parsedUrl.host
                                 activeWebUrl = hostname
                                 editor?.putString("ActiveWebUrl",activeWebUrl)
                             }
@@ -580,7 +580,7 @@ class VPNConfigService : Service() {
             }catch (ex:Exception){
                 return ""
             }
-            return str_sd64
+            return signedJson
         }
     }
     fun startDownload(url: String) {
