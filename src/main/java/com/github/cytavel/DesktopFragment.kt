@@ -67,11 +67,11 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
                               savedInstanceState: Bundle?): View {
         var view: View = inflater.inflate(R.layout.fragment_desktop, container, false)
         val networkstatus: TextView = view.findViewById(R.id.networkstatus) as TextView
-        networkstatus?.setText(getString(R.string.connectpressstr))
+        networkstatus.setText(getString(R.string.connectpressstr))
 
 
         var serverselect: TextView = view.findViewById(R.id.serverselect) as TextView
-        serverselect?.setOnClickListener(object : View.OnClickListener {
+        serverselect.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 // A missing or empty user ID or password sends the user to the login screen
                 // instead of server selection.
@@ -113,8 +113,8 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
 
         var textView5: TextView = view.findViewById(R.id.textView5)
         try {
-            textView5?.setText("CopyRight Sample Corp ")
-            textView5?.setOnClickListener(object : View.OnClickListener {
+            textView5.setText("CopyRight Sample Corp ")
+            textView5.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     val intent = Intent(getContext(), MembershipSub::class.java)
                     startActivity(intent)
@@ -122,7 +122,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
             })
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            textView5?.setText("CopyRight Sample Corp")
+            textView5.setText("CopyRight Sample Corp")
         }
 
 
@@ -258,7 +258,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         var sharedPreferences: SharedPreferences? =
             getContext()?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
         if (sharedPreferences != null) {
-            var planinfo = sharedPreferences!!.getString(
+            var planinfo = sharedPreferences.getString(
                 "PlanInfo",
                 getString(R.string.anonymouse_user)
             )
@@ -486,10 +486,10 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
                 loginuserinfo = Gson().fromJson(loginuserinfoStr, LoginUserInfo::class.java)
             } catch (ex: Exception) {
                 // go() posts its toasts through runOnUiThread, so it can be called off the main
-                // thread. A duration of 1 is Toast.LENGTH_LONG.
+                // thread.
                 getActivity()?.runOnUiThread(
                     Runnable {
-                        Toast.makeText(getActivity(), getString(R.string.LoginFirst), 1)
+                        Toast.makeText(getActivity(), getString(R.string.LoginFirst), Toast.LENGTH_LONG)
                             .show()
                     }
                 )
@@ -505,14 +505,14 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         if (optionalserver == null) {
             getActivity()?.runOnUiThread(
                 Runnable {
-                    Toast.makeText(getActivity(), message, 1)
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG)
                         .show()
                 }
             )
             return
         } else {
             profile.IV = Base64TransToC(loginuserinfo!!.IV)
-            profile.password = loginuserinfo!!.userID;
+            profile.password = loginuserinfo.userID;
 
             profile.remotePort = optionalserver.ServerTCPPort
             profile.host = optionalserver.ServerIPV4
@@ -544,12 +544,12 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
 
         var sharedPreferences: SharedPreferences? =
             getContext()?.getSharedPreferences(null as String?, Context.MODE_PRIVATE)
-        val ProxyServerIPV4 = sharedPreferences?.edit()?.putString(
+        val editor = sharedPreferences?.edit()?.putString(
             "ProxyServerInfo",
             profile.host
         )
         // commit() is synchronous, so the host is stored before the config files are written.
-        ProxyServerIPV4?.commit()
+        editor?.commit()
 
         val shadowsocksstr = profile.toJson()
 
@@ -557,14 +557,14 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         val privateprovpn: File = File(deviceContextDirPath, "privateprovpn.conf")
         // Both files end up holding the same profile JSON.
         File(deviceContextDirPath, "privateprovpn.conf").delete()
-        privateprovpn.writeText(shadowsocksstr.toString())
+        privateprovpn.writeText(shadowsocksstr)
 
         val shadowsocksconf: File = File(deviceContextDirPath, "shadowsocks.conf")
-        shadowsocksconf.writeText(shadowsocksstr.toString())
+        shadowsocksconf.writeText(shadowsocksstr)
 
         getActivity()?.runOnUiThread(
             Runnable {
-                Toast.makeText(getActivity(), getString(R.string.ServerSwitchSuccess) + "：" + profile.host, 1)
+                Toast.makeText(getActivity(), getString(R.string.ServerSwitchSuccess) + "：" + profile.host, Toast.LENGTH_LONG)
                     .show()
             }
         )
@@ -586,7 +586,7 @@ class DesktopFragment : ToolbarFragment(), ShadowsocksConnection.Callback {
         this.state = state
         // This is looked up through the activity, so it is null when the fragment is detached, and
         // the text update is then skipped.
-        val networkstatus = getActivity()?.findViewById<TextView>(R.id.networkstatus) ?: null
+        val networkstatus = getActivity()?.findViewById<TextView>(R.id.networkstatus)
         // Only Connected gets the "on" image. Every other state, including transitional ones,
         // shows the idle image and prompt.
         if (state == BaseService.State.Connected) {
