@@ -89,16 +89,16 @@ class App : Application() {
         val md5StrBuff = StringBuffer()
         try {
             messageDigest = MessageDigest.getInstance("MD5")
-            messageDigest!!.reset()
-            messageDigest!!.update(byteStr)
-            val bigInt = messageDigest!!.digest()
-            for (i in bigInt.indices) {
+            messageDigest.reset()
+            messageDigest.update(byteStr)
+            val digest = messageDigest.digest()
+            for (i in digest.indices) {
                 // Single-digit values get a leading zero so each byte gives two chars, e.g. 0x0A
                 // becomes "0a". The result is 32 lowercase chars, or empty if MD5 is unavailable.
-                if (Integer.toHexString(0xFF and bigInt[i].toInt()).length == 1)
-                    md5StrBuff.append("0").append(Integer.toHexString(0xFF and bigInt[i].toInt()))
+                if (Integer.toHexString(0xFF and digest[i].toInt()).length == 1)
+                    md5StrBuff.append("0").append(Integer.toHexString(0xFF and digest[i].toInt()))
                 else
-                    md5StrBuff.append(Integer.toHexString(0xFF and bigInt[i].toInt()))
+                    md5StrBuff.append(Integer.toHexString(0xFF and digest[i].toInt()))
             }
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
