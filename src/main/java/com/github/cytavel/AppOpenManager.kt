@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class AppOpenManager(private val myApplication: App) : Application.ActivityLifecycleCallbacks,
     LifecycleObserver {
     private var loadNormalCallback: AppOpenAdLoadCallback? = null
-    private var loadHigerCallback: AppOpenAdLoadCallback? = null
+    private var loadHigherCallback: AppOpenAdLoadCallback? = null
     private var loadHighCallback: AppOpenAdLoadCallback? = null
     var appOpenAd: AppOpenAd? = null
     private var currentActivity: Activity? = null
@@ -40,7 +40,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
         if (isAdAvailable) {
             return
         }
-        // This refers to loadHigerCallback before it is assigned below. That works because the
+        // This refers to loadHigherCallback before it is assigned below. That works because the
         // field is read only when a load fails, after fetchAd has set all three.
         loadHighCallback = object : AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
@@ -49,28 +49,26 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                val request = adRequest
                 AppOpenAd.load(
                     myApplication,
                     AD_UNITHigher_ID,
-                    request,
+                    adRequest,
                     AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
-                    loadHigerCallback
+                    loadHigherCallback
                 )
             }
         }
-        loadHigerCallback = object : AppOpenAdLoadCallback() {
+        loadHigherCallback = object : AppOpenAdLoadCallback() {
             override fun onAdLoaded(ad: AppOpenAd) {
                 // Called when an app open ad has loaded.
                 appOpenAd = ad
             }
 
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
-                val request = adRequest
                 AppOpenAd.load(
                     myApplication,
                     AD_UNITNormal_ID,
-                    request,
+                    adRequest,
                     AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
                     loadNormalCallback
                 )
@@ -85,8 +83,7 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 // The report runs off the main thread; nothing else is retried after this.
                 GlobalScope.launch(Dispatchers.Default) {
-                    val mR = ADSReport()
-                    mR.SendADSReport(
+                    ADSReport().SendADSReport(
                         MainActivity.userID, MainActivity.applicationSign, MainActivity.applicationVersion,
                         MainActivity.applicationADMobID, MainActivity.applicationName, AD_UNITNormal_ID,
                         loadAdError.code, loadAdError.message
@@ -94,11 +91,10 @@ class AppOpenManager(private val myApplication: App) : Application.ActivityLifec
                 }
             }
         } // Request an app open ad.
-        val request = adRequest
         AppOpenAd.load(
             myApplication,
             AD_UNIT_ID,
-            request,
+            adRequest,
             AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
             loadHighCallback
         )
