@@ -84,8 +84,8 @@ class onlinemessagemanage : Service() {
         return (System.currentTimeMillis() % Int .MAX_VALUE).toInt()
     }
 
-    private fun showNotification(context:Context, id: Int, notitile: String ,
-        notitext: String , imgurl : String, jumpurl:String,  msgtype : Int,notificationChannel :String,notifyManager : NotificationManager) {
+    private fun showNotification(context:Context, id: Int, title: String ,
+        text: String , imgurl : String, jumpurl:String,  msgtype : Int,notificationChannel :String,notifyManager : NotificationManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager=   getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             var notifyChannel = notificationManager.getNotificationChannel("黎明VPN")
@@ -117,8 +117,8 @@ class onlinemessagemanage : Service() {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
         //vibrate
         builder.setDefaults(Notification.DEFAULT_VIBRATE)
-        builder.setContentTitle(notitile)
-        builder.setContentText(notitext)
+        builder.setContentTitle(title)
+        builder.setContentText(text)
 
         //Set the priority of notification which can appear on the top
         builder.setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -135,8 +135,8 @@ class onlinemessagemanage : Service() {
             var  notification = NotificationCompat.Builder(this,notificationChannel);
             notification.setContentTitle("黎明VPN信息")
             notification.setDefaults(Notification.DEFAULT_ALL)
-            // -1 is PRIORITY_LOW, so the summary sits below the high-priority children.
-            notification.setPriority(-1)
+            // The summary sits below the high-priority children.
+            notification.setPriority(NotificationCompat.PRIORITY_LOW)
             notification.setContentText( "");
             Log.i("appin","133323")
             // The summary shares the group key with every child notification, so the system
@@ -189,8 +189,8 @@ class onlinemessagemanage : Service() {
         } else {
 
             var bigstyle = NotificationCompat.BigTextStyle();
-            bigstyle.setBigContentTitle(notitile);
-            bigstyle.setSummaryText(notitile);
+            bigstyle.setBigContentTitle(title);
+            bigstyle.setSummaryText(title);
 
             builder.setStyle(bigstyle).setGroup("黎明VPN")
 
@@ -198,15 +198,15 @@ class onlinemessagemanage : Service() {
         //Message click response Intent
         var intent = Intent(context, displaynotifymsg::class.java);
 
-        intent.putExtra("notifymsgtitle", notitile);
-        intent.putExtra("notifymsgcontent", notitext);
+        intent.putExtra("notifymsgtitle", title);
+        intent.putExtra("notifymsgcontent", text);
         intent.putExtra("notifymsgtype", msgtype);
         intent.putExtra("ImgFile",imgurl)
         // The request code comes from the clock, so each notification gets its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces any earlier one with the same code and intent.
         var pendingIntent =  PendingIntent.getActivity(context, System. currentTimeMillis().toInt(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (jumpurl != "") {
-            var showintent =  Intent("android.intent.action.VIEW");
+            var showintent =  Intent(Intent.ACTION_VIEW);
             var contenturl = Uri.parse(jumpurl);
             showintent.data = contenturl;
             // With a link present, tapping the notification opens the URL through ACTION_VIEW
@@ -223,8 +223,8 @@ class onlinemessagemanage : Service() {
         if(msgtype == 10)
         {
             var intent = Intent(context, displaynotifymsg::class.java);
-            intent.putExtra("notifymsgtitle", notitile);
-            intent.putExtra("notifymsgcontent", notitext);
+            intent.putExtra("notifymsgtitle", title);
+            intent.putExtra("notifymsgcontent", text);
             intent.putExtra("notifymsgtype", msgtype);
             intent.putExtra("ImgFile",imgurl)
             // Type 10 always opens displaynotifymsg on tap, even when a link was given.
