@@ -23,7 +23,7 @@ class QuickToggleShortcut : Activity(), ShadowsocksConnection.Callback {
         super.onCreate(savedInstanceState)
         // When the launcher asks to create a shortcut, this returns a shortcut that reopens this
         // activity with ACTION_MAIN, then finishes without binding to the service.
-        if (intent.action == "android.intent.action.CREATE_SHORTCUT") {
+        if (intent.action == Intent.ACTION_CREATE_SHORTCUT) {
             setResult(Activity.RESULT_OK, ShortcutManagerCompat.createShortcutResultIntent(this,
                 ShortcutInfoCompat.Builder(this, "toggle")
                     .setIntent(
