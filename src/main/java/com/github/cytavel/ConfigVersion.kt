@@ -179,6 +179,4 @@ data class ConfigVersion (
         val gson = GsonBuilder().create()
         return gson.toJson(this)
     }
-
-    fun ConfigVersion() {}
 }
