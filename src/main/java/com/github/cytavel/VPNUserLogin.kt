@@ -67,7 +67,7 @@ class VPNUserLogin {
     public fun login(
         userid: String,
         password: String,
-        aesb: ByteArray,
+        byteDesKey: ByteArray,
         version: String,
         appsing: String,
         AppExchangeSign: String,
@@ -91,14 +91,14 @@ class VPNUserLogin {
             return
         }
 
-        if (config.loginUrl!!.isEmpty()) {
+        if (config.loginUrl.isEmpty()) {
             return
         }
 
-        TaskCount = config.loginUrl!!.count()
-        for (url in config.loginUrl!!) {
+        TaskCount = config.loginUrl.count()
+        for (url in config.loginUrl) {
             GlobalScope.launch(Dispatchers.Unconfined) {
-                val url22 = if (url.lowercase(Locale.getDefault()).indexOf(":") < 0) {
+                val postUrl = if (url.lowercase(Locale.getDefault()).indexOf(":") < 0) {
                     "https://" + url.trim() + "/API/Login_AD_User.aspx?clientType=Android&Version=1.0"
                 } else {
                     url.trim() + "/API/Login_AD_User.aspx?clientType=Android&Version=1.0"
@@ -113,8 +113,8 @@ class VPNUserLogin {
                     deviceid,
                     android.os.Build.MODEL,
                     apkinfo,
-                    aesb,
-                    url22,
+                    byteDesKey,
+                    postUrl,
                     languagename,
                     country,
                     emulator
@@ -243,29 +243,29 @@ class VPNUserLogin {
             byteArrayOutputStream.toByteArray(),
             Base64.URL_SAFE or Base64.NO_WRAP
         )
-        val url2 = url.lowercase(Locale.getDefault())
-        val uri = URL(url2.replace("tcp://", "https://"))
-        val concert = Socket()
-        val instanceDownAddr = uri.host
+        val lowerUrl = url.lowercase(Locale.getDefault())
+        val uri = URL(lowerUrl.replace("tcp://", "https://"))
+        val socket = Socket()
+        val host = uri.host
         val port = uri.port
 
         try {
-            concert.receiveBufferSize = 5120000
+            socket.receiveBufferSize = 5120000
             val bytdata = str.toByteArray(StandardCharsets.UTF_8)
-            concert.sendBufferSize = bytdata.count()
-            concert.connect(InetSocketAddress(instanceDownAddr, port), 1000)
-            concert.getOutputStream().write(bytdata)
-            concert.outputStream.flush()
-            val `is` = concert.getInputStream()
+            socket.sendBufferSize = bytdata.count()
+            socket.connect(InetSocketAddress(host, port), 1000)
+            socket.getOutputStream().write(bytdata)
+            socket.outputStream.flush()
+            val `is` = socket.getInputStream()
             val scan = Scanner(`is`)
             var recstring = ""
             while (scan.hasNextLine()) {
                 recstring += scan.nextLine()
             }
-            concert.close()
+            socket.close()
             if (recstring.isEmpty()) {
-                if (!concert.isClosed && concert.isConnected) {
-                    concert.close()
+                if (!socket.isClosed && socket.isConnected) {
+                    socket.close()
                 }
                 PreSendComplete?.invoke(
                     ObjectAjax(
@@ -275,14 +275,14 @@ class VPNUserLogin {
                 )
                 return ""
             } else {
-                if (!concert.isClosed && concert.isConnected) {
-                    concert.close()
+                if (!socket.isClosed && socket.isConnected) {
+                    socket.close()
                 }
                 return LoginReturn(recstring, byteDesKey, AppExchangeSign)
             }
         } catch (e: Exception) {
-            if (!concert.isClosed && concert.isConnected) {
-                concert.close()
+            if (!socket.isClosed && socket.isConnected) {
+                socket.close()
             }
             PreSendComplete?.invoke(
                 ObjectAjax(
@@ -481,14 +481,14 @@ class VPNUserLogin {
                 try {
                     val str = String(Base64.decode(recString, 0), Charsets.UTF_8)
 
-                    val aaa: LoginUserInfo?
+                    val userInfo: LoginUserInfo?
                     val gson = Gson()
-                    aaa = gson.fromJson(str, LoginUserInfo::class.java)
+                    userInfo = gson.fromJson(str, LoginUserInfo::class.java)
 
-                    if (aaa != null) {
+                    if (userInfo != null) {
 
                         PreSendComplete?.invoke(
-                            ObjectAjax(LogonEventArgs("", aaa.error, aaa.status, aaa), aaa.error, 0)
+                            ObjectAjax(LogonEventArgs("", userInfo.error, userInfo.status, userInfo), userInfo.error, 0)
                         )
 
                         return ""
@@ -502,16 +502,16 @@ class VPNUserLogin {
                 var aesDecryptFailed = false
                 //先直接AES解密
                 try {
-                    val aaa = Gson().fromJson(
+                    val userInfo = Gson().fromJson(
                         RSA.decryptAES(
                             Base64.decode(recString, 0),
                             AppExchangeSign.substring(0, 16), byteDesKey
                         ),
                         LoginUserInfo::class.java
                     )
-                    if (aaa != null) {
+                    if (userInfo != null) {
 
-                        if (aaa.servers == null) {
+                        if (userInfo.servers == null) {
                             Log.d("ADVLogin_AesKeys_By", "Server is null");
                             PreSendComplete?.invoke(
                                 ObjectAjax(
@@ -519,7 +519,7 @@ class VPNUserLogin {
                                     "登录结果对象为空", -10
                                 )
                             )
-                        } else if (aaa.servers!!.size == 0) {
+                        } else if (userInfo.servers.size == 0) {
                             Log.d("ADVLogin_AesKeys_By", "Server is null");
                             PreSendComplete?.invoke(
                                 ObjectAjax(
@@ -532,10 +532,10 @@ class VPNUserLogin {
                                 ObjectAjax(
                                     LogonEventArgs(
                                         "",
-                                        if (aaa.error == null) "" else aaa.error,
-                                        aaa.status, aaa
+                                        if (userInfo.error == null) "" else userInfo.error,
+                                        userInfo.status, userInfo
                                     ),
-                                    if (aaa.error == null) "" else aaa.error, 0
+                                    if (userInfo.error == null) "" else userInfo.error, 0
                                 )
                             )
                         }
@@ -547,16 +547,16 @@ class VPNUserLogin {
 
                 if (!aesDecryptFailed) {
                     try {
-                        val aaa = Gson().fromJson(
+                        val userInfo = Gson().fromJson(
                             RSA.decryptAES(
                                 Base64.decode(recString, 0),
                                 "AES_KEY_PLACEHOLDER", byteDesKey
                             ),
                             LoginUserInfo::class.java
                         )
-                        if (aaa != null) {
+                        if (userInfo != null) {
 
-                            if (aaa.servers == null) {
+                            if (userInfo.servers == null) {
                                 Log.d("ADVLogin_AesKeys_By", "Server is null");
                                 PreSendComplete?.invoke(
                                     ObjectAjax(
@@ -564,7 +564,7 @@ class VPNUserLogin {
                                         "登录结果对象为空", -10
                                     )
                                 )
-                            } else if (aaa.servers!!.size == 0) {
+                            } else if (userInfo.servers.size == 0) {
                                 Log.d("ADVLogin_AesKeys_By", "Server is null");
                                 PreSendComplete?.invoke(
                                     ObjectAjax(
@@ -577,10 +577,10 @@ class VPNUserLogin {
                                     ObjectAjax(
                                         LogonEventArgs(
                                             "",
-                                            if (aaa.error == null) "" else aaa.error,
-                                            aaa.status, aaa
+                                            if (userInfo.error == null) "" else userInfo.error,
+                                            userInfo.status, userInfo
                                         ),
-                                        if (aaa.error == null) "" else aaa.error, 0
+                                        if (userInfo.error == null) "" else userInfo.error, 0
                                     )
                                 )
                             }
@@ -607,16 +607,16 @@ class VPNUserLogin {
                     }
                 }
 
-                val eedd =
+                val decrypted =
                     RSA.decryptAES(
                         Base64.decode(recString, 0),
                         "AES_KEY_PLACEHOLDER", byteDesKey
                     )
 
-                val aaa = Gson().fromJson(eedd, LoginUserInfo::class.java)
-                if (aaa != null) {
+                val userInfo = Gson().fromJson(decrypted, LoginUserInfo::class.java)
+                if (userInfo != null) {
 
-                    if (aaa.servers == null) {
+                    if (userInfo.servers == null) {
                         Log.d("ADVLogin_AesKeys_By", "Server is null");
                         PreSendComplete?.invoke(
                             ObjectAjax(
@@ -624,7 +624,7 @@ class VPNUserLogin {
                                 "登录结果对象为空", -10
                             )
                         )
-                    } else if (aaa.servers!!.size == 0) {
+                    } else if (userInfo.servers.size == 0) {
                         Log.d("ADVLogin_AesKeys_By", "Server is null");
                         PreSendComplete?.invoke(
                             ObjectAjax(
@@ -637,10 +637,10 @@ class VPNUserLogin {
                             ObjectAjax(
                                 LogonEventArgs(
                                     "",
-                                    if (aaa.error == null) "" else aaa.error,
-                                    aaa.status, aaa
+                                    if (userInfo.error == null) "" else userInfo.error,
+                                    userInfo.status, userInfo
                                 ),
-                                if (aaa.error == null) "" else aaa.error, 0
+                                if (userInfo.error == null) "" else userInfo.error, 0
                             )
                         )
                     }
@@ -686,20 +686,20 @@ class VPNUserLogin {
                 val str = String(Base64.decode(data, 0), Charsets.UTF_8)
                 if (str.startsWith("{") && str.endsWith("}")) {
                     //如果返回字符串的解码为json对象，反序列化json
-                    val aaa = Gson().fromJson(
+                    val userInfo = Gson().fromJson(
                         str,
                         LoginUserInfo::class.java
                     )
 
-                    if (aaa != null) {
+                    if (userInfo != null) {
                         PreSendComplete?.invoke(
                             ObjectAjax(
                                 LogonEventArgs(
                                     "",
-                                    aaa.error,
-                                    aaa.status,
-                                    aaa
-                                ), aaa.error, 0
+                                    userInfo.error,
+                                    userInfo.status,
+                                    userInfo
+                                ), userInfo.error, 0
                             )
                         )
                         return ""
@@ -710,23 +710,23 @@ class VPNUserLogin {
             }
 
             //密匙base64
-            val str0 = Base64.encodeToString(byteDesKey, 0)
+            val desKeyBase64 = Base64.encodeToString(byteDesKey, Base64.DEFAULT)
 
             //先直接用deskey进行AES解密，如是将json进行反序列化为对象
             try {
-                val eedd = RSA.decryptAES(
+                val decrypted = RSA.decryptAES(
                     Base64.decode(data, 0),
                     "AES_KEY_PLACEHOLDER_24", byteDesKey
                 )
 
-                if (eedd.startsWith("{") && eedd.endsWith("}")) {
-                    val aaa = Gson().fromJson(
-                        eedd,
+                if (decrypted.startsWith("{") && decrypted.endsWith("}")) {
+                    val userInfo = Gson().fromJson(
+                        decrypted,
                         LoginUserInfo::class.java
                     )
-                    if (aaa != null) {
+                    if (userInfo != null) {
 
-                        if (aaa.servers == null) {
+                        if (userInfo.servers == null) {
                             Log.d("ADVLogin_AesKeys_By", "Server is null");
                             PreSendComplete?.invoke(
                                 ObjectAjax(
@@ -734,7 +734,7 @@ class VPNUserLogin {
                                     "登录结果对象为空", -10
                                 )
                             )
-                        } else if (aaa.servers!!.size == 0) {
+                        } else if (userInfo.servers.size == 0) {
                             Log.d("ADVLogin_AesKeys_By", "Server is null");
                             PreSendComplete?.invoke(
                                 ObjectAjax(
@@ -747,10 +747,10 @@ class VPNUserLogin {
                                 ObjectAjax(
                                     LogonEventArgs(
                                         "",
-                                        if (aaa.error == null) "" else aaa.error,
-                                        aaa.status, aaa
+                                        if (userInfo.error == null) "" else userInfo.error,
+                                        userInfo.status, userInfo
                                     ),
-                                    if (aaa.error == null) "" else aaa.error, 0
+                                    if (userInfo.error == null) "" else userInfo.error, 0
                                 )
                             )
                         }
@@ -758,25 +758,25 @@ class VPNUserLogin {
                     } else {
 
                         try {
-                            val eedd1 =
+                            val decryptedBySign =
                                 RSA.decryptAES(
                                     Base64.decode(data, 0),
                                     AppExchangeSign.substring(0, 16), byteDesKey
                                 )
 
-                            val aaa = Gson().fromJson(
-                                eedd1,
+                            val userInfo = Gson().fromJson(
+                                decryptedBySign,
                                 LoginUserInfo::class.java
                             );
-                            if (aaa != null) {
+                            if (userInfo != null) {
                                 PreSendComplete?.invoke(
                                     ObjectAjax(
                                         LogonEventArgs(
                                             "",
-                                            if (aaa.error == null) "" else aaa.error,
-                                            aaa.status, aaa
+                                            if (userInfo.error == null) "" else userInfo.error,
+                                            userInfo.status, userInfo
                                         ),
-                                        if (aaa.error == null) "" else aaa.error, 0
+                                        if (userInfo.error == null) "" else userInfo.error, 0
                                     )
                                 )
                                 return ""
@@ -802,24 +802,24 @@ class VPNUserLogin {
 
             }
 
-            val eedd = RSA.decryptAES(
+            val decrypted = RSA.decryptAES(
                 Base64.decode(data, 0),
                 "AES_KEY_PLACEHOLDER", byteDesKey
             )
-            val aaa = if (eedd.startsWith("{") && eedd.endsWith("}")) {
-                Gson().fromJson(eedd, LoginUserInfo::class.java)
+            val userInfo = if (decrypted.startsWith("{") && decrypted.endsWith("}")) {
+                Gson().fromJson(decrypted, LoginUserInfo::class.java)
             } else {
                 null
             }
-            if (aaa != null) {
+            if (userInfo != null) {
                 PreSendComplete?.invoke(
                     ObjectAjax(
                         LogonEventArgs(
                             "",
-                            if (aaa.error == null) "" else aaa.error,
-                            aaa.status, aaa
+                            if (userInfo.error == null) "" else userInfo.error,
+                            userInfo.status, userInfo
                         ),
-                        if (aaa.error == null) "" else aaa.error, 0
+                        if (userInfo.error == null) "" else userInfo.error, 0
                     )
                 )
             } else {
