@@ -79,7 +79,7 @@ class Send_Mail_CheckCode {
         SendComplete = SendCallBack
 
         val configService: VPNConfigService = VPNConfigService()
-        val Config: ConfigVersion? = configService.GetCurrentConfig("")
+        val config: ConfigVersion? = configService.GetCurrentConfig("")
 
 
 
@@ -89,7 +89,7 @@ class Send_Mail_CheckCode {
 
             SendComplete?.let {
 
-                it(ObjectAjax(false as Boolean, "禁止明码通讯" as String,-4 as Int));
+                it(ObjectAjax(false, "禁止明码通讯",-4));
                 return
 
 
@@ -97,13 +97,13 @@ class Send_Mail_CheckCode {
         }
 
 
-        TaskCount = Config!!.loginUrl.size
+        TaskCount = config!!.loginUrl.size
         thread {
 
-            for (url in Config!!.loginUrl) {
+            for (url in config.loginUrl) {
                 GlobalScope.launch(Dispatchers.Default) {
-                    var url1:String=url.lowercase()
-                    if (url1.indexOf(":")<0) {
+                    var lowerUrl:String=url.lowercase()
+                    if (lowerUrl.indexOf(":")<0) {
                         asyncDownload(userid,language,"d0eda2d4-1ba6-4cf9-8d1c-7b45d9ba51d9",deviceName,"https://${url.trim()}/API/ForgetPassword.aspx?clientType=Android&Version=1.0")
                     }
                     else{
@@ -194,8 +194,8 @@ class Send_Mail_CheckCode {
             Charset.defaultCharset()))
         jsonWriter.beginObject()
 
-        jsonWriter?.name("emailadderess")?.value(UserID)
-        jsonWriter?.name("language")?.value(language)
+        jsonWriter.name("emailadderess").value(UserID)
+        jsonWriter.name("language").value(language)
 
         jsonWriter.endObject()
         jsonWriter.flush()
@@ -206,8 +206,8 @@ class Send_Mail_CheckCode {
 
 
         //服务器信息
-        var url1=url.lowercase().replace("tcp://","https://")
-        var serverurl= URL(url1)
+        var lowerUrl=url.lowercase().replace("tcp://","https://")
+        var serverurl= URL(lowerUrl)
         val datastring= postbody
         val socket=java.net.Socket()
 
@@ -238,7 +238,7 @@ class Send_Mail_CheckCode {
             if (line.length==0) //非Http服务
             {
                 if (!socket.isClosed()) socket.close()
-                PreSendComplete?.let { it(ObjectAjax(false as Boolean, "不支持非http协议" as String,-4 as Int)) }
+                PreSendComplete?.let { it(ObjectAjax(false, "不支持非http协议",-4)) }
                 return ""
             }
 
@@ -256,7 +256,7 @@ class Send_Mail_CheckCode {
 
             }catch (ex: Exception)
             {
-                PreSendComplete?.let { it(ObjectAjax( false as Boolean,(ex.message ?: ex.toString()) +  serverurl + finalline,-4 as Int)) }
+                PreSendComplete?.let { it(ObjectAjax( false,(ex.message ?: ex.toString()) +  serverurl + finalline,-4)) }
                 return ""
 
             }
@@ -266,7 +266,7 @@ class Send_Mail_CheckCode {
 
         }
         if (!socket.isClosed()) socket.close()
-        PreSendComplete?.let { it(ObjectAjax(false as Boolean, "不支持非http协议" as String,-4 as Int)) }
+        PreSendComplete?.let { it(ObjectAjax(false, "不支持非http协议",-4)) }
         return ""
 
 
@@ -277,7 +277,7 @@ class Send_Mail_CheckCode {
                     devicename: String,
                     url: String): String? {
 
-        PreSendComplete?.let { it(ObjectAjax(false as Boolean, "不支持非http协议" as String,-4 as Int)) }
+        PreSendComplete?.let { it(ObjectAjax(false, "不支持非http协议",-4)) }
         return ""
     }
 
@@ -299,7 +299,7 @@ class Send_Mail_CheckCode {
         if (!url.uppercase().startsWith("HTTP")) //非Http服务
         {
 
-            PreSendComplete?.let { it(ObjectAjax(false as Boolean, "不支持非http协议" as String,-4 as Int)) }
+            PreSendComplete?.let { it(ObjectAjax(false, "不支持非http协议",-4)) }
             return ""
         }
         try {
@@ -329,7 +329,7 @@ class Send_Mail_CheckCode {
                     dos.write(postdata)
                     dos.flush()
                 } catch (ex: Exception) {
-                    PreSendComplete?.let { it(ObjectAjax(false as Boolean, ex.message ?: ex.toString(),-4 as Int)) }
+                    PreSendComplete?.let { it(ObjectAjax(false, ex.message ?: ex.toString(),-4)) }
                     return ""
                 }
                 inputStream = connection.inputStream
@@ -344,7 +344,7 @@ class Send_Mail_CheckCode {
 
         } catch (e: Exception) {
 
-            PreSendComplete?.let { it(ObjectAjax(false as Boolean, (e.message ?: e.toString()) + url,-4 as Int)) }
+            PreSendComplete?.let { it(ObjectAjax(false, (e.message ?: e.toString()) + url,-4)) }
             return ""
         }finally {
 // 关闭资源 和连接
@@ -366,7 +366,7 @@ class Send_Mail_CheckCode {
 
             }catch (ex: Exception)
             {
-                PreSendComplete?.let { it( ObjectAjax(false as Boolean,(ex.message ?: ex.toString())  + url + finalline,-4 as Int)) }
+                PreSendComplete?.let { it( ObjectAjax(false,(ex.message ?: ex.toString())  + url + finalline,-4)) }
 
             }
             return ""
