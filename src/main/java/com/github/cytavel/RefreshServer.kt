@@ -63,18 +63,18 @@ class RefreshServer {
 
     fun login(userid: String, password: String, IV: String, version: String, appsing: String, deviceid: String, logoncallback: (returninfo: LogonEventArgs) -> Unit) {
         loginComplete = logoncallback
-        val ii = VPNConfigService().GetCurrentConfig("")!!
-        TaskCount = ii.loginUrl.size
-        for (pu in ii.loginUrl) {
+        val config = VPNConfigService().GetCurrentConfig("")!!
+        TaskCount = config.loginUrl.size
+        for (url in config.loginUrl) {
             GlobalScope.launch {
-                val lowurl = pu.lowercase(Locale.getDefault())
-                val lastindex = lowurl.indexOf(":")
+                val lowurl = url.lowercase(Locale.getDefault())
+                val colonIndex = lowurl.indexOf(":")
                 var posturl: String
-                if (lastindex < 0) {
-                    posturl = "https://" + pu.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
+                if (colonIndex < 0) {
+                    posturl = "https://" + url.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
                     asyncDownload(userid, password, version, appsing, deviceid, Build.MODEL, IV, posturl)
                 } else {
-                    posturl = pu.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
+                    posturl = url.trim() + "/API/ReFreshServer.aspx?clientType=Android&Version=1.0"
                     asyncDownload(userid, password, version, appsing, deviceid, Build.MODEL, IV, posturl)
                 }
 
@@ -93,12 +93,11 @@ class RefreshServer {
         byteDesKey: String,
         url: String
     ): String {
-        val res = GlobalScope.async(Dispatchers.Default) {
+        return GlobalScope.async(Dispatchers.Default) {
             Log.d("launch", DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS").withZone(ZoneOffset.UTC).format(Instant.now()))
             Log.d("launch", url)
             if (url.startsWith("tcp:", true)) {
-                val urldata = tcpdownload(UserID, Password, version, appsing, deviceid, devicename, byteDesKey, url)
-                urldata
+                tcpdownload(UserID, Password, version, appsing, deviceid, devicename, byteDesKey, url)
             } else if (url.startsWith("udp:", true)) {
                 udpdownload(UserID, Password, version, appsing, deviceid, devicename, byteDesKey, url)
             } else {
@@ -107,7 +106,6 @@ class RefreshServer {
 
 
         }.await()
-        return res
     }
 
     @SuppressLint("WrongConstant")
@@ -129,8 +127,8 @@ class RefreshServer {
         val desKeyByte = Base64.decode(byteDesKey, 0)
         val desKey = RSA.encrypt(desKeyByte, pubkey)
         keyStr = desKey.replace("\n", "")
-        val echocetteRequetesChat = ByteArrayOutputStream()
-        val osw = OutputStreamWriter(echocetteRequetesChat, Charset.defaultCharset())
+        val byteArrayOutputStream = ByteArrayOutputStream()
+        val osw = OutputStreamWriter(byteArrayOutputStream, Charset.defaultCharset())
         val jw: JsonWriter = JsonWriter(osw)
         jw.beginObject()
         jw.name("UserID").value(UserID)
@@ -149,7 +147,7 @@ class RefreshServer {
         jw.name("LoginType").value("")
         jw.endObject()
         jw.flush()
-        var sendstr = "reser\r\ndata:" + Base64.encodeToString(echocetteRequetesChat.toByteArray(), 10)
+        var sendstr = "reser\r\ndata:" + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         // URL cannot parse tcp://, so host and port are read from an https form of it
         val serverurl = URL(url.lowercase(Locale.getDefault()).replace("tcp://", "https://"))
         var tcp = Socket()
@@ -271,13 +269,13 @@ class RefreshServer {
             param += "&version=" + version
             param += "&Password=" + URLEncoder.encode(Password)
             param += "&DesKey=" + URLEncoder.encode(desKey)
-            val bypes = param.toByteArray()
-            urlConnection.setRequestProperty("Content-lenght", bypes.size.toString())
+            val bytes = param.toByteArray()
+            urlConnection.setRequestProperty("Content-lenght", bytes.size.toString())
             urlConnection.connectTimeout = 1000 * 2
             try {
                 val outStream: OutputStream = urlConnection.getOutputStream()
                 val data = DataOutputStream(outStream)
-                data.write(bypes)
+                data.write(bytes)
                 data.flush()
 
             } catch (exp: Exception) {
