@@ -109,7 +109,7 @@ class regist_new_user {
         thread {
 
             //向每个地址发送注册请求
-            oConfig!!.loginUrl.forEach() {
+            oConfig.loginUrl.forEach() {
 
                 GlobalScope.launch(Dispatchers.Default) {
                     if (it.lowercase().indexOf(":") < 0) {
