@@ -15,8 +15,6 @@ data class Confuse(
 ) {
     fun toJson(): String = GsonBuilder().create().toJson(this)
 
-    fun Confuse() {}
-
     companion object {
         fun fromJson(string: String?): Confuse? {
             // Null or empty input returns null without calling Gson.

@@ -16,9 +16,6 @@ data class PacketHead(
     fun toJson(): String {
         return GsonBuilder().create().toJson(this)
     }
-    fun PacketHead() {
-
-    }
 
     companion object {
         /**

@@ -46,8 +46,6 @@ data class ProxyServerInfo(
     @field:SerializedName(value = "ShareServer") var ShareServer: Int,
     @field:SerializedName(value = "Pings") var Pings: Long
 ) {
-    fun ProxyServerInfo() {}
-
     fun toJson(): String {
         val gson = GsonBuilder().create()
         // Default Gson leaves out null fields, so a null Country is omitted from the output.
@@ -62,8 +60,7 @@ data class ProxyServerInfo(
              try {
                  val gson = GsonBuilder().create()
                  // Reading from JSON does not enforce non-null fields. Check them before use.
-                 val obj = gson.fromJson(jsonString, ProxyServerInfo::class.java)
-                 return obj
+                 return gson.fromJson(jsonString, ProxyServerInfo::class.java)
              } catch (ex: Exception) {
                  // Malformed or mismatched JSON also gives null, so callers cannot tell it apart
                  // from empty input.

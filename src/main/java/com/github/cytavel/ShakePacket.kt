@@ -9,10 +9,6 @@ data class ShakePacket(@SerializedName(value="Confuse") var Confuse:Confuse,
                        @SerializedName(value="ReturnPacket") var ReturnPacket:String,
                        )
 {
-
-    fun ShakePacket(){
-
-    }
     companion object{
         /**
          * Null or empty input returns null without parsing. Malformed JSON also returns null
