@@ -124,7 +124,7 @@ class RefreshServer {
         var status = 0
         var keyStr: String?
         val pubkey = RSA.getPublicKeyFromString()
-        val desKeyByte = Base64.decode(byteDesKey, 0)
+        val desKeyByte = Base64.decode(byteDesKey, Base64.DEFAULT)
         val desKey = RSA.encrypt(desKeyByte, pubkey)
         keyStr = desKey.replace("\n", "")
         val byteArrayOutputStream = ByteArrayOutputStream()
@@ -196,7 +196,7 @@ class RefreshServer {
                         tcp.close()
                     }
 
-                    val desKeyBytes = Base64.decode(byteDesKey, 0)
+                    val desKeyBytes = Base64.decode(byteDesKey, Base64.DEFAULT)
                     return LoginReturn(result, desKeyBytes)
                 } catch (exex: Exception) {
                     ex = exex
@@ -239,7 +239,7 @@ class RefreshServer {
         var reader: BufferedReader? = null
         // 1、获得公钥，对deskey进行加密
         val pubkey = RSA.getPublicKeyFromString()
-        val desKeyByte = Base64.decode(byteDesKey, 0)
+        val desKeyByte = Base64.decode(byteDesKey, Base64.DEFAULT)
         var desKey = RSA.encrypt(desKeyByte, pubkey)
         desKey = desKey.replace("\n", "")
 
@@ -301,7 +301,7 @@ class RefreshServer {
         }
         var result = res.toString()
         try {
-            val bytevalue = Base64.decode(result, 0)
+            val bytevalue = Base64.decode(result, Base64.DEFAULT)
             var jsonr = String(bytevalue, Charsets.UTF_8)
             var loginres = Gson().fromJson(jsonr, LoginUserInfo::class.java)
             if (loginres != null) {
@@ -312,8 +312,8 @@ class RefreshServer {
             // not plain Base64 JSON; try the encrypted form below
         }
         try {
-            val bytevalue = Base64.decode(result, 0)
-            val desbyte = Base64.decode(byteDesKey, 0)
+            val bytevalue = Base64.decode(result, Base64.DEFAULT)
+            val desbyte = Base64.decode(byteDesKey, Base64.DEFAULT)
             var jsonr = RSA.decryptAES(bytevalue, "AES_KEY_PLACEHOLDER", desbyte)
             var loginres = Gson().fromJson(jsonr, LoginUserInfo::class.java)
             if (loginres != null) {
@@ -331,7 +331,7 @@ class RefreshServer {
 
     fun LoginReturn(data: String, byteDesKey: ByteArray): String {
         try {
-            val bytevalue = Base64.decode(data, 0)
+            val bytevalue = Base64.decode(data, Base64.DEFAULT)
             val jsonr = String(bytevalue, Charsets.UTF_8)
             val loginres = Gson().fromJson(jsonr, LoginUserInfo::class.java)
             if (loginres != null) {
@@ -341,9 +341,9 @@ class RefreshServer {
         } catch (exb: java.lang.Exception) {
             // not plain Base64 JSON; try the encrypted form below
         }
-        Base64.decode(data, 0)
+        Base64.decode(data, Base64.DEFAULT)
         try {
-            val bytevalue = Base64.decode(data, 0)
+            val bytevalue = Base64.decode(data, Base64.DEFAULT)
             val jsonr = RSA.decryptAES(bytevalue, "AES_KEY_PLACEHOLDER", byteDesKey)
             val loginres = Gson().fromJson(jsonr, LoginUserInfo::class.java)
             if (loginres != null) {

@@ -479,7 +479,7 @@ class VPNUserLogin {
 
                 //如果返回字符串是JSON，直接反序列化为对象
                 try {
-                    val str = String(Base64.decode(recString, 0), Charsets.UTF_8)
+                    val str = String(Base64.decode(recString, Base64.DEFAULT), Charsets.UTF_8)
 
                     val userInfo: LoginUserInfo?
                     val gson = Gson()
@@ -504,7 +504,7 @@ class VPNUserLogin {
                 try {
                     val userInfo = Gson().fromJson(
                         RSA.decryptAES(
-                            Base64.decode(recString, 0),
+                            Base64.decode(recString, Base64.DEFAULT),
                             AppExchangeSign.substring(0, 16), byteDesKey
                         ),
                         LoginUserInfo::class.java
@@ -549,7 +549,7 @@ class VPNUserLogin {
                     try {
                         val userInfo = Gson().fromJson(
                             RSA.decryptAES(
-                                Base64.decode(recString, 0),
+                                Base64.decode(recString, Base64.DEFAULT),
                                 "AES_KEY_PLACEHOLDER", byteDesKey
                             ),
                             LoginUserInfo::class.java
@@ -609,7 +609,7 @@ class VPNUserLogin {
 
                 val decrypted =
                     RSA.decryptAES(
-                        Base64.decode(recString, 0),
+                        Base64.decode(recString, Base64.DEFAULT),
                         "AES_KEY_PLACEHOLDER", byteDesKey
                     )
 
@@ -683,7 +683,7 @@ class VPNUserLogin {
 
         try {
             try {
-                val str = String(Base64.decode(data, 0), Charsets.UTF_8)
+                val str = String(Base64.decode(data, Base64.DEFAULT), Charsets.UTF_8)
                 if (str.startsWith("{") && str.endsWith("}")) {
                     //如果返回字符串的解码为json对象，反序列化json
                     val userInfo = Gson().fromJson(
@@ -715,7 +715,7 @@ class VPNUserLogin {
             //先直接用deskey进行AES解密，如是将json进行反序列化为对象
             try {
                 val decrypted = RSA.decryptAES(
-                    Base64.decode(data, 0),
+                    Base64.decode(data, Base64.DEFAULT),
                     "AES_KEY_PLACEHOLDER_24", byteDesKey
                 )
 
@@ -760,7 +760,7 @@ class VPNUserLogin {
                         try {
                             val decryptedBySign =
                                 RSA.decryptAES(
-                                    Base64.decode(data, 0),
+                                    Base64.decode(data, Base64.DEFAULT),
                                     AppExchangeSign.substring(0, 16), byteDesKey
                                 )
 
@@ -803,7 +803,7 @@ class VPNUserLogin {
             }
 
             val decrypted = RSA.decryptAES(
-                Base64.decode(data, 0),
+                Base64.decode(data, Base64.DEFAULT),
                 "AES_KEY_PLACEHOLDER", byteDesKey
             )
             val userInfo = if (decrypted.startsWith("{") && decrypted.endsWith("}")) {
