@@ -382,15 +382,15 @@ class regist_new_user {
 
         var result = buffer.toString()
         try {
-            var rltObject =
+            var resultObject =
                 Gson().fromJson(result, ObjectAjax::class.java) as ObjectAjax<Boolean>
-            if (rltObject != null) {
+            if (resultObject != null) {
                 if (PreSendComplete != null) {
                     PreSendComplete?.invoke(
                         ObjectAjax(
-                            rltObject.`object`,
-                            rltObject.message,
-                            status = rltObject.status
+                            resultObject.`object`,
+                            resultObject.message,
+                            status = resultObject.status
                         )
                     )
                 }
