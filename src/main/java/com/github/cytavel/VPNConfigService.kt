@@ -500,7 +500,6 @@ class VPNConfigService : Service() {
                             if (lowercaseUrl.indexOf("privateproinfo.aspx") > -1) {
                                 var parsedUrl = URL(url)
                                 var hostname = parsedUrl.host
-                                hostname = parsedUrl.host
                                 activeWebUrl = hostname
                                 editor?.putString("ActiveWebUrl",activeWebUrl)
                             }
@@ -558,7 +557,6 @@ class VPNConfigService : Service() {
                             if (lowercaseUrl.indexOf("privateproinfo.aspx") > -1) {
                                 var parsedUrl = URL(url)
                                 var hostname = parsedUrl.host
-                                hostname = parsedUrl.host
                                 activeWebUrl = hostname
                                 editor?.putString("ActiveWebUrl",activeWebUrl)
                             }
